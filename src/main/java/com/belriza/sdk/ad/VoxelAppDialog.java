@@ -1,0 +1,29 @@
+package com.belriza.sdk.ad;
+
+import com.belriza.sdk.VoxelAppConfig;
+
+/**
+ * Common contract for the dialogs that run an app session.
+ */
+public interface VoxelAppDialog {
+    public static enum FinishReason {
+        TIMER_FINISHED,
+        INSTALL_REQUESTED,
+        SECOND_CHANCE,
+        USER_CLOSED,
+        FAILED
+    }
+
+    public interface StateListener {
+        /**
+         * Called with the reason the session ended and the app id it ran.
+         */
+        public boolean onSessionFinished(FinishReason reason, int appId);
+        public void onSessionStarted();
+    }
+
+    public void setStateListener(StateListener listener);
+    public void setAppConfig(VoxelAppConfig config);
+    public void setAppConfig(int appId);
+    public void show();
+}

@@ -1,0 +1,5 @@
+package com.rallavel.nationzSD;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
