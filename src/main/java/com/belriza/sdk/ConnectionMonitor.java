@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -92,6 +93,7 @@ public class ConnectionMonitor {
 
 	private long startTime;
 	private Handler handler = new Handler(Looper.getMainLooper());
+	private Context monitoredContext;
 	
 	static class LatencyEntry implements Comparable<LatencyEntry> {
 		String datacenter;
@@ -196,11 +198,14 @@ public class ConnectionMonitor {
 	};
 	
 	public void startMonitoring(Context context) {
+		monitoredContext = context;
+		context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		// start checking
 		checkConnectivity();
 	}
 	
 	public void stopMonitoring() {
+		monitoredContext.unregisterReceiver(networkChangeReceiver);
 	}
 	
 	public boolean isConnectable() {

@@ -236,7 +236,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     }
 
     public void removeSessionListener(SessionListener listener) {
-        mPlayerEngine.addSessionListener(listener);
+        mPlayerEngine.removeSessionListener(listener);
     }
 
     protected void createSubViews() {

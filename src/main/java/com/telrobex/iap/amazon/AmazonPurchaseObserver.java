@@ -17,9 +17,12 @@ import com.telrobex.app.GameActivity;
  */
 public class AmazonPurchaseObserver extends BasePurchasingObserver
 {	
+    private final GameActivity baseActivity;
+
     public AmazonPurchaseObserver(final GameActivity baseActivity)
     {
         super(baseActivity);
+        this.baseActivity = baseActivity;
     }
 
     @Override
@@ -35,6 +38,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver
     {
         if (getUserIdResponse.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL)
         {
+            baseActivity.setCurrentAmazonIapUser(getUserIdResponse.getUserId());
             // Offset.BEGINNING asks for the full purchase history, not just changes since a saved
             // offset.
             PurchasingManager.initiatePurchaseUpdatesRequest(Offset.BEGINNING);

@@ -289,9 +289,9 @@ public class VideoCacheHelper {
 
             for (byte b : md5) {
                 String hex = Integer.toHexString(b & 0xff);
-                // single-digit values are padded with a trailing zero
+                // single-digit values are padded with a leading zero
                 while (hex.length() < 2) {
-                    hex += "0";
+                    hex = "0" + hex;
                 }
                 hexString.append(hex);
             }

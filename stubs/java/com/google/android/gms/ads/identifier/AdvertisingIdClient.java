@@ -1,0 +1,43 @@
+// Stand-in for Google Play services' AdvertisingIdClient: one advertising id per install, kept in
+// SharedPreferences; ad tracking is not limited.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public class AdvertisingIdClient
+{
+	public static final class Info
+	{
+		private final String	id;
+
+		Info(String id)
+		{
+			this.id = id;
+		}
+
+		public String getId()
+		{
+			return id;
+		}
+
+		public boolean isLimitAdTrackingEnabled()
+		{
+			return false;
+		}
+	}
+
+	public static Info getAdvertisingIdInfo(Context context)
+	{
+		SharedPreferences prefs = context.getSharedPreferences("advertising-id", Context.MODE_PRIVATE);
+		String id = prefs.getString("id", null);
+		if (id == null)
+		{
+			id = UUID.randomUUID().toString();
+			prefs.edit().putString("id", id).apply();
+		}
+		return new Info(id);
+	}
+}

@@ -1,0 +1,373 @@
+/*
+ * Stand-in for the native game engine libTacoGameApp: every native of com.telrobex.JniApp.
+ * tacoShip() is false. Each key getter returns a non-empty demo value, or the Java system property
+ * of the same name when one is set (an empty one turns that service off). Every other call is
+ * recorded with its arguments; stubs.Engine reads and clears that record.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static char **calls;
+static int count, capacity;
+
+static void record(const char *line)
+{
+    pthread_mutex_lock(&lock);
+    if (count == capacity) {
+        capacity = capacity ? capacity * 2 : 64;
+        calls = realloc(calls, capacity * sizeof(char *));
+    }
+    calls[count++] = strdup(line);
+    pthread_mutex_unlock(&lock);
+}
+
+/* Appends one argument to the call line, comma separated. */
+static void append(char *line, size_t size, const char *text)
+{
+    size_t used = strlen(line);
+    snprintf(line + used, size - used, "%s%s", line[used - 1] == '(' ? "" : ", ", text);
+}
+
+static void appendString(JNIEnv *env, char *line, size_t size, jstring value)
+{
+    if (value == NULL) {
+        append(line, size, "null");
+        return;
+    }
+    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+    append(line, size, chars);
+    (*env)->ReleaseStringUTFChars(env, value, chars);
+}
+
+static void appendObject(JNIEnv *env, char *line, size_t size, jobject value)
+{
+    if (value == NULL) {
+        append(line, size, "null");
+        return;
+    }
+    jclass type = (*env)->GetObjectClass(env, value);
+    jclass classClass = (*env)->GetObjectClass(env, type);
+    jmethodID getName = (*env)->GetMethodID(env, classClass, "getName", "()Ljava/lang/String;");
+    appendString(env, line, size, (jstring) (*env)->CallObjectMethod(env, type, getName));
+}
+
+static void appendNumber(char *line, size_t size, double value)
+{
+    char text[32];
+    snprintf(text, sizeof text, "%g", value);
+    append(line, size, text);
+}
+
+static jstring key(JNIEnv *env, const char *name, const char *demo)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty",
+        "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    return (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty,
+        (*env)->NewStringUTF(env, name), (*env)->NewStringUTF(env, demo));
+}
+
+#define LINE(name) char line[4096]; snprintf(line, sizeof line, "%s(", name)
+#define DONE() strncat(line, ")", sizeof line - strlen(line) - 1); record(line)
+
+JNIEXPORT jboolean JNICALL Java_com_telrobex_JniApp_tacoShip(JNIEnv *env, jclass cls)
+{
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_oneTimeInit(JNIEnv *env, jclass cls, jobject assetManager, jstring outputPath, jint w, jint h, jstring deviceLocale, jstring deviceLocaleCountryCode, jstring deviceLocaleCountryDisplayName)
+{
+    LINE("oneTimeInit");
+    appendObject(env, line, sizeof line, assetManager);
+    appendString(env, line, sizeof line, outputPath);
+    appendNumber(line, sizeof line, w);
+    appendNumber(line, sizeof line, h);
+    appendString(env, line, sizeof line, deviceLocale);
+    appendString(env, line, sizeof line, deviceLocaleCountryCode);
+    appendString(env, line, sizeof line, deviceLocaleCountryDisplayName);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_oneTimeShutdown(JNIEnv *env, jclass cls)
+{
+    LINE("oneTimeShutdown");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_setDeviceInfo(JNIEnv *env, jclass cls, jstring deviceModel, jstring osVersion, jint androidVersion, jfloat screenSize, jint lowMemDevice)
+{
+    LINE("setDeviceInfo");
+    appendString(env, line, sizeof line, deviceModel);
+    appendString(env, line, sizeof line, osVersion);
+    appendNumber(line, sizeof line, androidVersion);
+    appendNumber(line, sizeof line, screenSize);
+    appendNumber(line, sizeof line, lowMemDevice);
+    DONE();
+}
+
+JNIEXPORT jboolean JNICALL Java_com_telrobex_JniApp_appPreventSleep(JNIEnv *env, jclass cls)
+{
+    LINE("appPreventSleep");
+    DONE();
+    return JNI_TRUE;
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_appID(JNIEnv *env, jclass cls)
+{
+    return key(env, "appID", "demo-appID");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_flurryKey(JNIEnv *env, jclass cls)
+{
+    return key(env, "flurryKey", "demo-flurryKey");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_flurryAdSpaceNormal(JNIEnv *env, jclass cls)
+{
+    return key(env, "flurryAdSpaceNormal", "demo-flurryAdSpaceNormal");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_flurryAdSpaceInterstitial(JNIEnv *env, jclass cls)
+{
+    return key(env, "flurryAdSpaceInterstitial", "demo-flurryAdSpaceInterstitial");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_tordeTecZoneId(JNIEnv *env, jclass cls)
+{
+    return key(env, "tordeTecZoneId", "demo-tordeTecZoneId");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_tapjoyAppIdGooglePlay(JNIEnv *env, jclass cls)
+{
+    return key(env, "tapjoyAppIdGooglePlay", "demo-tapjoyAppIdGooglePlay");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_tapjoySecretGooglePlay(JNIEnv *env, jclass cls)
+{
+    return key(env, "tapjoySecretGooglePlay", "demo-tapjoySecretGooglePlay");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_tapjoyAppIdAmazon(JNIEnv *env, jclass cls)
+{
+    return key(env, "tapjoyAppIdAmazon", "demo-tapjoyAppIdAmazon");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_tapjoySecretAmazon(JNIEnv *env, jclass cls)
+{
+    return key(env, "tapjoySecretAmazon", "demo-tapjoySecretAmazon");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_appsFlyerDevKey(JNIEnv *env, jclass cls)
+{
+    return key(env, "appsFlyerDevKey", "demo-appsFlyerDevKey");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_chartBoostAppIdGooglePlay(JNIEnv *env, jclass cls)
+{
+    return key(env, "chartBoostAppIdGooglePlay", "demo-chartBoostAppIdGooglePlay");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_chartBoostAppSigGooglePlay(JNIEnv *env, jclass cls)
+{
+    return key(env, "chartBoostAppSigGooglePlay", "demo-chartBoostAppSigGooglePlay");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_chartBoostAppIdAmazon(JNIEnv *env, jclass cls)
+{
+    return key(env, "chartBoostAppIdAmazon", "demo-chartBoostAppIdAmazon");
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrobex_JniApp_chartBoostAppSigAmazon(JNIEnv *env, jclass cls)
+{
+    return key(env, "chartBoostAppSigAmazon", "demo-chartBoostAppSigAmazon");
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_restoreGlContext(JNIEnv *env, jclass cls)
+{
+    LINE("restoreGlContext");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_initActivity(JNIEnv *env, jclass cls, jobject activity)
+{
+    LINE("initActivity");
+    appendObject(env, line, sizeof line, activity);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onAppResume(JNIEnv *env, jclass cls)
+{
+    LINE("onAppResume");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onAppSleep(JNIEnv *env, jclass cls)
+{
+    LINE("onAppSleep");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_update(JNIEnv *env, jclass cls)
+{
+    LINE("update");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchBegan(JNIEnv *env, jclass cls, jint pointerId, jfloat x, jfloat y)
+{
+    LINE("touchBegan");
+    appendNumber(line, sizeof line, pointerId);
+    appendNumber(line, sizeof line, x);
+    appendNumber(line, sizeof line, y);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchMoved(JNIEnv *env, jclass cls, jint pointerId, jfloat x, jfloat y)
+{
+    LINE("touchMoved");
+    appendNumber(line, sizeof line, pointerId);
+    appendNumber(line, sizeof line, x);
+    appendNumber(line, sizeof line, y);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchEnded(JNIEnv *env, jclass cls, jint pointerId, jfloat x, jfloat y)
+{
+    LINE("touchEnded");
+    appendNumber(line, sizeof line, pointerId);
+    appendNumber(line, sizeof line, x);
+    appendNumber(line, sizeof line, y);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchCancelled(JNIEnv *env, jclass cls, jint pointerId, jfloat x, jfloat y)
+{
+    LINE("touchCancelled");
+    appendNumber(line, sizeof line, pointerId);
+    appendNumber(line, sizeof line, x);
+    appendNumber(line, sizeof line, y);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_socialNetworkPostComplete(JNIEnv *env, jclass cls, jstring network, jboolean result)
+{
+    LINE("socialNetworkPostComplete");
+    appendString(env, line, sizeof line, network);
+    append(line, sizeof line, result ? "true" : "false");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onKeyPressed(JNIEnv *env, jclass cls, jstring text)
+{
+    LINE("onKeyPressed");
+    appendString(env, line, sizeof line, text);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onDoneKeyPressed(JNIEnv *env, jclass cls, jboolean submit)
+{
+    LINE("onDoneKeyPressed");
+    append(line, sizeof line, submit ? "true" : "false");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdComplete(JNIEnv *env, jclass cls, jstring adSpaceName, jboolean userClosed)
+{
+    LINE("onFlurryAdComplete");
+    appendString(env, line, sizeof line, adSpaceName);
+    append(line, sizeof line, userClosed ? "true" : "false");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdNotAvailable(JNIEnv *env, jclass cls, jstring adSpaceName)
+{
+    LINE("onFlurryAdNotAvailable");
+    appendString(env, line, sizeof line, adSpaceName);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdReady(JNIEnv *env, jclass cls, jstring adSpaceName)
+{
+    LINE("onFlurryAdReady");
+    appendString(env, line, sizeof line, adSpaceName);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onBackButtonPressed(JNIEnv *env, jclass cls)
+{
+    LINE("onBackButtonPressed");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_enableInAppPurchases(JNIEnv *env, jclass cls, jboolean enabled)
+{
+    LINE("enableInAppPurchases");
+    append(line, sizeof line, enabled ? "true" : "false");
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_amazonInAppPurchaseComplete(JNIEnv *env, jclass cls, jstring id, jstring status, jstring receiptId)
+{
+    LINE("amazonInAppPurchaseComplete");
+    appendString(env, line, sizeof line, id);
+    appendString(env, line, sizeof line, status);
+    appendString(env, line, sizeof line, receiptId);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_googlePlayInAppPurchaseComplete(JNIEnv *env, jclass cls, jstring purchaseData, jstring dataSignature)
+{
+    LINE("googlePlayInAppPurchaseComplete");
+    appendString(env, line, sizeof line, purchaseData);
+    appendString(env, line, sizeof line, dataSignature);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_reportPurchaseResult(JNIEnv *env, jclass cls, jstring id, jint status)
+{
+    LINE("reportPurchaseResult");
+    appendString(env, line, sizeof line, id);
+    appendNumber(line, sizeof line, status);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFacebookLoginComplete(JNIEnv *env, jclass cls, jboolean isSuccess, jstring token, jstring userName)
+{
+    LINE("onFacebookLoginComplete");
+    append(line, sizeof line, isSuccess ? "true" : "false");
+    appendString(env, line, sizeof line, token);
+    appendString(env, line, sizeof line, userName);
+    DONE();
+}
+
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_googleplusSignInResponse(JNIEnv *env, jclass cls, jboolean isSuccess)
+{
+    LINE("googleplusSignInResponse");
+    append(line, sizeof line, isSuccess ? "true" : "false");
+    DONE();
+}
+
+JNIEXPORT jobjectArray JNICALL Java_stubs_Engine_calls(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&lock);
+    jobjectArray result = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0; i < count; i++) {
+        (*env)->SetObjectArrayElement(env, result, i, (*env)->NewStringUTF(env, calls[i]));
+    }
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+JNIEXPORT void JNICALL Java_stubs_Engine_clear(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < count; i++) {
+        free(calls[i]);
+    }
+    count = 0;
+    pthread_mutex_unlock(&lock);
+}
