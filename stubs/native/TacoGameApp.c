@@ -25,41 +25,41 @@ static void record(const char *line)
     pthread_mutex_unlock(&lock);
 }
 
-/* Appends one argument to the call line, comma separated. */
-static void append(char *line, size_t size, const char *text)
+/* Appends one argument to the call line, comma separated; args counts the arguments so far. */
+static void append(char *line, size_t size, int *args, const char *text)
 {
     size_t used = strlen(line);
-    snprintf(line + used, size - used, "%s%s", line[used - 1] == '(' ? "" : ", ", text);
+    snprintf(line + used, size - used, "%s%s", (*args)++ ? ", " : "", text);
 }
 
-static void appendString(JNIEnv *env, char *line, size_t size, jstring value)
+static void appendString(JNIEnv *env, char *line, size_t size, int *args, jstring value)
 {
     if (value == NULL) {
-        append(line, size, "null");
+        append(line, size, args, "null");
         return;
     }
     const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-    append(line, size, chars);
+    append(line, size, args, chars);
     (*env)->ReleaseStringUTFChars(env, value, chars);
 }
 
-static void appendObject(JNIEnv *env, char *line, size_t size, jobject value)
+static void appendObject(JNIEnv *env, char *line, size_t size, int *args, jobject value)
 {
     if (value == NULL) {
-        append(line, size, "null");
+        append(line, size, args, "null");
         return;
     }
     jclass type = (*env)->GetObjectClass(env, value);
     jclass classClass = (*env)->GetObjectClass(env, type);
     jmethodID getName = (*env)->GetMethodID(env, classClass, "getName", "()Ljava/lang/String;");
-    appendString(env, line, size, (jstring) (*env)->CallObjectMethod(env, type, getName));
+    appendString(env, line, size, args, (jstring) (*env)->CallObjectMethod(env, type, getName));
 }
 
-static void appendNumber(char *line, size_t size, double value)
+static void appendNumber(char *line, size_t size, int *args, double value)
 {
     char text[32];
     snprintf(text, sizeof text, "%g", value);
-    append(line, size, text);
+    append(line, size, args, text);
 }
 
 static jstring key(JNIEnv *env, const char *name, const char *demo)
@@ -71,8 +71,8 @@ static jstring key(JNIEnv *env, const char *name, const char *demo)
         (*env)->NewStringUTF(env, name), (*env)->NewStringUTF(env, demo));
 }
 
-#define LINE(name) char line[4096]; snprintf(line, sizeof line, "%s(", name)
-#define DONE() strncat(line, ")", sizeof line - strlen(line) - 1); record(line)
+#define LINE(name) char line[4096]; int args = 0; snprintf(line, sizeof line, "%s(", name)
+#define DONE() (void) args; strncat(line, ")", sizeof line - strlen(line) - 1); record(line)
 
 JNIEXPORT jboolean JNICALL Java_com_telrobex_JniApp_tacoShip(JNIEnv *env, jclass cls)
 {
@@ -82,13 +82,13 @@ JNIEXPORT jboolean JNICALL Java_com_telrobex_JniApp_tacoShip(JNIEnv *env, jclass
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_oneTimeInit(JNIEnv *env, jclass cls, jobject assetManager, jstring outputPath, jint w, jint h, jstring deviceLocale, jstring deviceLocaleCountryCode, jstring deviceLocaleCountryDisplayName)
 {
     LINE("oneTimeInit");
-    appendObject(env, line, sizeof line, assetManager);
-    appendString(env, line, sizeof line, outputPath);
-    appendNumber(line, sizeof line, w);
-    appendNumber(line, sizeof line, h);
-    appendString(env, line, sizeof line, deviceLocale);
-    appendString(env, line, sizeof line, deviceLocaleCountryCode);
-    appendString(env, line, sizeof line, deviceLocaleCountryDisplayName);
+    appendObject(env, line, sizeof line, &args, assetManager);
+    appendString(env, line, sizeof line, &args, outputPath);
+    appendNumber(line, sizeof line, &args, w);
+    appendNumber(line, sizeof line, &args, h);
+    appendString(env, line, sizeof line, &args, deviceLocale);
+    appendString(env, line, sizeof line, &args, deviceLocaleCountryCode);
+    appendString(env, line, sizeof line, &args, deviceLocaleCountryDisplayName);
     DONE();
 }
 
@@ -101,11 +101,11 @@ JNIEXPORT void JNICALL Java_com_telrobex_JniApp_oneTimeShutdown(JNIEnv *env, jcl
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_setDeviceInfo(JNIEnv *env, jclass cls, jstring deviceModel, jstring osVersion, jint androidVersion, jfloat screenSize, jint lowMemDevice)
 {
     LINE("setDeviceInfo");
-    appendString(env, line, sizeof line, deviceModel);
-    appendString(env, line, sizeof line, osVersion);
-    appendNumber(line, sizeof line, androidVersion);
-    appendNumber(line, sizeof line, screenSize);
-    appendNumber(line, sizeof line, lowMemDevice);
+    appendString(env, line, sizeof line, &args, deviceModel);
+    appendString(env, line, sizeof line, &args, osVersion);
+    appendNumber(line, sizeof line, &args, androidVersion);
+    appendNumber(line, sizeof line, &args, screenSize);
+    appendNumber(line, sizeof line, &args, lowMemDevice);
     DONE();
 }
 
@@ -195,7 +195,7 @@ JNIEXPORT void JNICALL Java_com_telrobex_JniApp_restoreGlContext(JNIEnv *env, jc
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_initActivity(JNIEnv *env, jclass cls, jobject activity)
 {
     LINE("initActivity");
-    appendObject(env, line, sizeof line, activity);
+    appendObject(env, line, sizeof line, &args, activity);
     DONE();
 }
 
@@ -220,80 +220,80 @@ JNIEXPORT void JNICALL Java_com_telrobex_JniApp_update(JNIEnv *env, jclass cls)
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchBegan(JNIEnv *env, jclass cls, jint pointerId, jfloat x, jfloat y)
 {
     LINE("touchBegan");
-    appendNumber(line, sizeof line, pointerId);
-    appendNumber(line, sizeof line, x);
-    appendNumber(line, sizeof line, y);
+    appendNumber(line, sizeof line, &args, pointerId);
+    appendNumber(line, sizeof line, &args, x);
+    appendNumber(line, sizeof line, &args, y);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchMoved(JNIEnv *env, jclass cls, jint pointerId, jfloat x, jfloat y)
 {
     LINE("touchMoved");
-    appendNumber(line, sizeof line, pointerId);
-    appendNumber(line, sizeof line, x);
-    appendNumber(line, sizeof line, y);
+    appendNumber(line, sizeof line, &args, pointerId);
+    appendNumber(line, sizeof line, &args, x);
+    appendNumber(line, sizeof line, &args, y);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchEnded(JNIEnv *env, jclass cls, jint pointerId, jfloat x, jfloat y)
 {
     LINE("touchEnded");
-    appendNumber(line, sizeof line, pointerId);
-    appendNumber(line, sizeof line, x);
-    appendNumber(line, sizeof line, y);
+    appendNumber(line, sizeof line, &args, pointerId);
+    appendNumber(line, sizeof line, &args, x);
+    appendNumber(line, sizeof line, &args, y);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchCancelled(JNIEnv *env, jclass cls, jint pointerId, jfloat x, jfloat y)
 {
     LINE("touchCancelled");
-    appendNumber(line, sizeof line, pointerId);
-    appendNumber(line, sizeof line, x);
-    appendNumber(line, sizeof line, y);
+    appendNumber(line, sizeof line, &args, pointerId);
+    appendNumber(line, sizeof line, &args, x);
+    appendNumber(line, sizeof line, &args, y);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_socialNetworkPostComplete(JNIEnv *env, jclass cls, jstring network, jboolean result)
 {
     LINE("socialNetworkPostComplete");
-    appendString(env, line, sizeof line, network);
-    append(line, sizeof line, result ? "true" : "false");
+    appendString(env, line, sizeof line, &args, network);
+    append(line, sizeof line, &args, result ? "true" : "false");
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onKeyPressed(JNIEnv *env, jclass cls, jstring text)
 {
     LINE("onKeyPressed");
-    appendString(env, line, sizeof line, text);
+    appendString(env, line, sizeof line, &args, text);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onDoneKeyPressed(JNIEnv *env, jclass cls, jboolean submit)
 {
     LINE("onDoneKeyPressed");
-    append(line, sizeof line, submit ? "true" : "false");
+    append(line, sizeof line, &args, submit ? "true" : "false");
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdComplete(JNIEnv *env, jclass cls, jstring adSpaceName, jboolean userClosed)
 {
     LINE("onFlurryAdComplete");
-    appendString(env, line, sizeof line, adSpaceName);
-    append(line, sizeof line, userClosed ? "true" : "false");
+    appendString(env, line, sizeof line, &args, adSpaceName);
+    append(line, sizeof line, &args, userClosed ? "true" : "false");
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdNotAvailable(JNIEnv *env, jclass cls, jstring adSpaceName)
 {
     LINE("onFlurryAdNotAvailable");
-    appendString(env, line, sizeof line, adSpaceName);
+    appendString(env, line, sizeof line, &args, adSpaceName);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdReady(JNIEnv *env, jclass cls, jstring adSpaceName)
 {
     LINE("onFlurryAdReady");
-    appendString(env, line, sizeof line, adSpaceName);
+    appendString(env, line, sizeof line, &args, adSpaceName);
     DONE();
 }
 
@@ -306,48 +306,48 @@ JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onBackButtonPressed(JNIEnv *env,
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_enableInAppPurchases(JNIEnv *env, jclass cls, jboolean enabled)
 {
     LINE("enableInAppPurchases");
-    append(line, sizeof line, enabled ? "true" : "false");
+    append(line, sizeof line, &args, enabled ? "true" : "false");
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_amazonInAppPurchaseComplete(JNIEnv *env, jclass cls, jstring id, jstring status, jstring receiptId)
 {
     LINE("amazonInAppPurchaseComplete");
-    appendString(env, line, sizeof line, id);
-    appendString(env, line, sizeof line, status);
-    appendString(env, line, sizeof line, receiptId);
+    appendString(env, line, sizeof line, &args, id);
+    appendString(env, line, sizeof line, &args, status);
+    appendString(env, line, sizeof line, &args, receiptId);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_googlePlayInAppPurchaseComplete(JNIEnv *env, jclass cls, jstring purchaseData, jstring dataSignature)
 {
     LINE("googlePlayInAppPurchaseComplete");
-    appendString(env, line, sizeof line, purchaseData);
-    appendString(env, line, sizeof line, dataSignature);
+    appendString(env, line, sizeof line, &args, purchaseData);
+    appendString(env, line, sizeof line, &args, dataSignature);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_reportPurchaseResult(JNIEnv *env, jclass cls, jstring id, jint status)
 {
     LINE("reportPurchaseResult");
-    appendString(env, line, sizeof line, id);
-    appendNumber(line, sizeof line, status);
+    appendString(env, line, sizeof line, &args, id);
+    appendNumber(line, sizeof line, &args, status);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFacebookLoginComplete(JNIEnv *env, jclass cls, jboolean isSuccess, jstring token, jstring userName)
 {
     LINE("onFacebookLoginComplete");
-    append(line, sizeof line, isSuccess ? "true" : "false");
-    appendString(env, line, sizeof line, token);
-    appendString(env, line, sizeof line, userName);
+    append(line, sizeof line, &args, isSuccess ? "true" : "false");
+    appendString(env, line, sizeof line, &args, token);
+    appendString(env, line, sizeof line, &args, userName);
     DONE();
 }
 
 JNIEXPORT void JNICALL Java_com_telrobex_JniApp_googleplusSignInResponse(JNIEnv *env, jclass cls, jboolean isSuccess)
 {
     LINE("googleplusSignInResponse");
-    append(line, sizeof line, isSuccess ? "true" : "false");
+    append(line, sizeof line, &args, isSuccess ? "true" : "false");
     DONE();
 }
 

@@ -68,7 +68,7 @@ public final class AppHost
 			new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 			new ComponentName("com.android.vending", "InAppBillingService"), inAppBilling);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-			new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+			new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 			new ComponentName("com.android.vending", "MarketBillingService"), marketBilling);
 	}
 
@@ -84,12 +84,18 @@ public final class AppHost
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
-	/** Creates, starts, resumes and shows MainActivity with the stand-ins in place. */
-	public static ActivityController<MainActivity> launch()
+	/** Puts the stand-ins in place: the servers, the billing services and the device. */
+	public static void prepare()
 	{
 		startServers();
 		bindBilling();
 		prepareDevice();
+	}
+
+	/** Creates, starts, resumes and shows MainActivity with the stand-ins in place. */
+	public static ActivityController<MainActivity> launch()
+	{
+		prepare();
 		return Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 	}
 

@@ -74,6 +74,7 @@ public class BillingService implements ServiceConnection {
     private void bindToMarketBillingService() {
         try {
             Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            intent.setPackage("com.android.vending");
             activity.bindService(intent, this, Context.BIND_AUTO_CREATE);
         } catch (SecurityException e) {
             JniApp.warn("Security exception while attempting to bind to MarketBillingService: " + e);
