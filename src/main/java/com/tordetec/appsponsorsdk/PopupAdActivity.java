@@ -267,9 +267,6 @@ public class PopupAdActivity extends Activity
 						}
 
 
-						// custom_frame holds a key into PopupAd.adImageMap, not image data. A
-						// missing key turns it into null, and the stock frame is used instead.
-						if (frameEncoded != null && !frameEncoded.equals("")) { frameEncoded = PopupAd.adImageMap.get(frameEncoded); }
 
 						if( frameEncoded != null && frameEncoded.length() > 0)
 						{
