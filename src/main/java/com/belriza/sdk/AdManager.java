@@ -252,7 +252,6 @@ public class AdManager implements AssetManager.FetchListener {
 
 	@Override
 	public void onFetchComplete(boolean success, AssetManager.FetchItem item) {
-		// The campaign is weakly held by the fetch item and may already have been collected.
 		CampaignInfo campaignInfo = (CampaignInfo) item.getReference();
 		// might be null if hit an error or timeout before this completes
 		if (campaignInfo != null && item.isSuccess()) {

@@ -42,11 +42,11 @@ public class AssetManager {
 		private String key;
 		private String url;
 		/**
-		 * Listener and reference are weakly held, so a pending download does not keep them alive;
-		 * either may read back as null later.
+		 * The listener is weakly held, so a pending download does not keep it alive; the reference
+		 * (a campaign nothing else holds) is held until the download completes.
 		 */
 		private WeakReference<FetchListener> listener;
-		private WeakReference<Object> reference;
+		private Object reference;
 		private File path;
 		private boolean success;
 		
@@ -57,7 +57,7 @@ public class AssetManager {
 		public String getKey() { return key; }
 		public File getPath() { return path; }
 		public Object getReference() {
-			return reference == null ? null : reference.get();
+			return reference;
 		}
 		public boolean isSuccess() { return success; }
 		
@@ -104,7 +104,7 @@ public class AssetManager {
 		item.url = remoteURL;
 		// A null listener or reference leaves the field null and the getters return null.
 		if (listener != null) {	item.listener = new WeakReference<AssetManager.FetchListener>(listener); }
-		if (reference != null) { item.reference = new WeakReference<Object>(reference); }
+		if (reference != null) { item.reference = reference; }
 		FetchTask task = new FetchTask();
 		task.execute(item);
 	}
