@@ -59,7 +59,7 @@ public final class AppHost
 	}
 
 	/** Binds the billing stand-ins for the Play Store's billing intents, as the Play Store would. */
-	public static void bindBilling()
+	private static void bindBilling()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		inAppBilling = new InAppBillingStandIn(app);
@@ -73,7 +73,7 @@ public final class AppHost
 	}
 
 	/** Gives the host what a device has: a named Wi-Fi network and a media player that plays any source. */
-	public static void prepareDevice()
+	private static void prepareDevice()
 	{
 		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
@@ -95,8 +95,14 @@ public final class AppHost
 	/** Creates, starts, resumes and shows MainActivity with the stand-ins in place. */
 	public static ActivityController<MainActivity> launch()
 	{
+		return launch(null);
+	}
+
+	/** The same, with the intent the activity opens with (null for the launcher's). */
+	public static ActivityController<MainActivity> launch(Intent intent)
+	{
 		prepare();
-		return Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+		return Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
 	}
 
 	/** Runs the main looper for the given real time, so background work can post its results. */

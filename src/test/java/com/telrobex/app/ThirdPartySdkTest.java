@@ -70,8 +70,7 @@ public class ThirdPartySdkTest
 
 	private void launch(Intent intent)
 	{
-		AppHost.prepare();
-		controller = Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
+		controller = AppHost.launch(intent);
 		activity = controller.get();
 	}
 
