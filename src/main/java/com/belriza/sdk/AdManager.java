@@ -285,7 +285,8 @@ public class AdManager implements AssetManager.FetchListener {
 				}
 				// Icon downloads also call back here but set no creative flag, so they only count
 				// if every creative is already cached.
-				if (done) { // TODO: check other assets
+				// A campaign already queued (its icon arriving after its creatives) is not queued again.
+				if (done && !campaigns.contains(campaignInfo)) { // TODO: check other assets
 					Log.i(TAG, "All creatives fetched for campaign " + campaignInfo.getCampaignId());
 					addCampaign(campaignInfo);
 				}

@@ -17,6 +17,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Manages caching and fetching of assets required by the Voxel SDK.
@@ -227,6 +228,8 @@ public class AssetManager {
 						}
 					}
 				}
+				// A failed download frees its pooled connection too.
+				if (httpResponse != null) { EntityUtils.consumeQuietly(httpResponse.getEntity()); }
 			} else {
 				// still fresh in the cache
 				item.success = true;

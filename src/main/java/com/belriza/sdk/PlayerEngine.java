@@ -49,6 +49,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 	private volatile Socket mSocket;
 	private DataOutputStream mOut;
 	private volatile boolean mStopped;
+	private volatile boolean mFailed;
 	private volatile int mFrameCount;
 
 	/**
@@ -83,6 +84,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 	 */
 	public void connectToVM(final String host, final int port, final String token) {
 		mStopped = false;
+		mFailed = false;
 		mFrameCount = 0;
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -200,7 +202,8 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Closes the VM connection and reports the number of frames received.
+	 * Closes the VM connection and reports the number of frames received, unless the session failed
+	 * (was refused or never reached the VM): its listeners heard that already.
 	 */
 	public void stop() {
 		mStopped = true;
@@ -210,6 +213,9 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 				socket.close();
 			} catch (IOException e) {
 			}
+		}
+		if (mFailed) {
+			return;
 		}
 		final int frameCount = mFrameCount;
 		mMainHandler.post(new Runnable() {
@@ -223,6 +229,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 	}
 
 	public void dispatchSessionFailed(final int errorCode, final String message) {
+		mFailed = true;
 		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {

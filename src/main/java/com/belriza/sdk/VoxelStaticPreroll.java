@@ -105,6 +105,7 @@ public class VoxelStaticPreroll extends Dialog {
         super.onBackPressed();
         // Back is reported as a close, the same as the close button.
         reportInterstitialEvent("close");
+        if (mStateListener != null) mStateListener.onSessionFinished(VoxelAppDialog.FinishReason.USER_CLOSED, 0);
     }
 
     private void onInterstitialClicked() {
@@ -229,6 +230,7 @@ public class VoxelStaticPreroll extends Dialog {
             public void onClick(View v) {
                 reportInterstitialEvent("close");
                 dismiss();
+                if (mStateListener != null) mStateListener.onSessionFinished(VoxelAppDialog.FinishReason.USER_CLOSED, 0);
             }
         });
         mDialogView.addView(mCloseButton);

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.belriza.api.ApiClient;
 import com.belriza.api.model.AppInfo;
 import com.belriza.api.model.CampaignInfo;
 import com.belriza.api.model.InitResponse;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.Reference;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -236,6 +238,7 @@ public class VoxelSdkTest
 		JSONObject init = new JSONObject().put("success", true).put("data", new JSONObject().put("test_machines", list));
 		ReflectionHelpers.setField(monitor, "testMachines", new InitResponse(new ServerResponse(init)).getTestMachines());
 		ReflectionHelpers.callInstanceMethod(monitor, "startLatencyTest");
+		assertTrue(AppHost.runLooperUntil(() -> !(Boolean) ReflectionHelpers.getField(monitor, "isChecking"), 5000));
 		return monitor.getBestDatacenters();
 	}
 
@@ -458,5 +461,67 @@ public class VoxelSdkTest
 		assertEquals("install_requested", stats.getString("finish_reason"));
 		assertEquals(1, stats.getInt("num_touches"));
 		assertTrue(recorded("log", session).stream().anyMatch(log -> log.optString("name").contains("session started")));
+	}
+	@Test
+	public void missingAssetsFreeTheirConnectionsAndEachCampaignIsQueuedOnce()
+	{
+		launch(null);
+		// 501's icon arrives after both its creatives: the campaign is queued once all the same.
+		campaign(503);
+		AppHost.runLooper(200);
+		assertEquals(501, VoxelSDK.getAdManager().getNextAd().getCampaignId());
+		assertEquals(502, VoxelSDK.getAdManager().getNextAd().getCampaignId());
+
+		// Two missing images leave the shared client's connections free for the next download.
+		List<Boolean> fetched = new ArrayList<Boolean>();
+		AssetManager.FetchListener listener = (success, item) -> fetched.add(success);
+		for (String name : new String[] { "missing_1.png", "missing_2.png", "app_71.png" })
+		{
+			VoxelSDK.getAssetManager().fetchItem(name, ApiClient.getBaseURL() + "/images/" + name, null, listener);
+		}
+		assertTrue(AppHost.runLooperUntil(() -> fetched.size() == 3, 5000));
+		assertEquals(Arrays.asList(false, false, true), fetched);
+		Reference.reachabilityFence(listener);
+	}
+
+	@Test
+	public void closingTheStaticPrerollEndsTheAdAsUserClosed() throws Exception
+	{
+		launch("voxel");
+		PopupAdActivity popup = presentAd();
+		((View) ReflectionHelpers.getField(latest(VoxelStaticPreroll.class), "mCloseButton")).performClick();
+		assertTrue(AppHost.runLooperUntil(popup::isFinishing, 5000));
+		assertEquals("close", event("static").getString("user_action"));
+		assertNull(shadowOf(popup).getNextStartedActivity());
+
+		// Back closes it too, and an AdListener hears the end.
+		boolean[] ended = new boolean[1];
+		assertTrue(VoxelSDK.displayInterstitial(activity, new VoxelSDK.AdListener()
+		{
+			public void onAdDisplayed()
+			{
+			}
+
+			public void onAdFinished()
+			{
+				ended[0] = true;
+			}
+		}));
+		latest(VoxelStaticPreroll.class).onBackPressed();
+		assertTrue(ended[0]);
+	}
+
+	@Test
+	public void refusedSessionFailsOnce()
+	{
+		launch(null);
+		VoxelAppDialogImpl dialog = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, 999);
+		dialog.setStateListener(listener(false));
+		dialog.show();
+		assertTrue(AppHost.runLooperUntil(() -> !finished.isEmpty(), 5000));
+		// The host destroys the dialog's surface as the dialog goes.
+		dialog.getVoxelView().surfaceDestroyed(null);
+		AppHost.runLooper(200);
+		assertEquals(Arrays.asList(FinishReason.FAILED), finished);
 	}
 }
