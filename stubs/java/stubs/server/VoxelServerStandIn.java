@@ -4,7 +4,8 @@
 // else the next one in turn, a session create with a new session id, token and the VM's address, and
 // session log and metrics calls when the session's token matches. Campaigns go out with their
 // creative and app icon image URLs on this server; those images and the static assets are solid PNGs
-// drawn per request. The VM endpoint (a plain socket) reads the session token (readUTF), answers the
+// drawn per request, but for the interstitial close button, /interstitial_close_button.png saying
+// "Close". The VM endpoint (a plain socket) reads the session token (readUTF), answers the
 // app's stream size (two ints, -1 -1 for an unknown token), sends a frame (int length, bytes) every
 // 100 ms and reads input events (readUTF JSON) until the client closes. Everything is recorded for
 // tests: recorded(kind) with kind init, ad, session, event, log, metrics (request bodies; log and
@@ -222,8 +223,13 @@ public final class VoxelServerStandIn {
         return "campaign_" + campaign.getLong("campaign_id") + "_" + creative.getString("creative_type") + ".png";
     }
 
-    /** Any static asset and app icon is 64x64, a creative its own size; null for an unknown image. */
+    /** Any other static asset and app icon is 64x64, a creative its own size; null for an unknown image. */
     private byte[] image(String folder, String name) throws JSONException, IOException {
+        if (folder.equals("static") && name.equals("interstitial_close_button.png")) {
+            try (InputStream close = VoxelServerStandIn.class.getResourceAsStream("/" + name)) {
+                return close.readAllBytes();
+            }
+        }
         int[] size = folder.equals("static") && name.endsWith(".png") ? new int[] { 64, 64 } : null;
         for (int i = 0; i < campaigns.length() && size == null; i++) {
             JSONObject campaign = campaigns.getJSONObject(i);

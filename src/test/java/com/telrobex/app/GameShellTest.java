@@ -256,6 +256,8 @@ public class GameShellTest
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(title + ": "));
 		List<Notification> shown = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(1, shown.size());
+		// Android 8 and later drop a notification without a channel of an app that targets 26 or more.
+		assertTrue(activity.getApplicationInfo().targetSdkVersion < 26 || shown.get(0).getChannelId() != null);
 		Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 	}
