@@ -13,6 +13,7 @@ import com.rallavel.nationzSD.AppHost;
 import com.rallavel.nationzSD.MainActivity;
 import com.telrobex.iap.play.BillingReceiver;
 import com.telrobex.iap.play.BillingService;
+import com.telrobex.iap.play_v3.IabHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,8 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.Engine;
+import stubs.billing.StoreSignature;
 
 /** Jobs 10 and 12: Google Play billing v3 through GameActivity's IabHelper, and legacy v2 BillingService. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,20 @@ public class PlayBillingTest
 		return AppHost.runLooperUntil(() -> !Engine.calls(name).isEmpty(), 5000);
 	}
 
+	/** The test's own call: the activity's IabHelper made anew with the store's public key, set up and its inventory queried and handled. */
+	private void handStoreKey() throws Exception
+	{
+		GameActivity game = activity;
+		IabHelper helper = new IabHelper(game, StoreSignature.publicKey());
+		game.iabHelper = helper;
+		AtomicBoolean queried = new AtomicBoolean();
+		helper.startSetup(setup -> helper.queryInventoryAsync((result, inventory) -> {
+			game.onReceivedIabv3Inventory.onQueryInventoryFinished(result, inventory);
+			queried.set(true);
+		}));
+		assertTrue(AppHost.runLooperUntil(queried::get, 5000));
+	}
+
 	private List<String> owned()
 	{
 		return AppHost.inAppBilling.getPurchases(3, activity.getPackageName(), "inapp", null)
@@ -68,9 +85,14 @@ public class PlayBillingTest
 	}
 
 	@Test
-	public void ownedItemAtLaunchIsConsumedCachedAndRestoredUntilNotified()
+	public void ownedItemAtLaunchIsConsumedCachedAndRestoredUntilNotified() throws Exception
 	{
 		launch("gems.small");
+		// No key at launch: the owned item does not verify and is left out
+		AppHost.runLooper(200);
+		assertEquals(Arrays.asList("gems.small"), owned());
+		Engine.clear();
+		handStoreKey();
 		assertTrue(heard("googlePlayInAppPurchaseComplete"));
 		assertEquals(Arrays.asList("enableInAppPurchases(true)"), Engine.calls("enableInAppPurchases"));
 		GameActivity.CachedPurchaseData cached = activity.getCachedPurchaseData();
@@ -94,22 +116,30 @@ public class PlayBillingTest
 	}
 
 	@Test
-	public void paidPurchaseIsConsumedCachedAndSentToTheEngine()
+	public void paidPurchaseIsConsumedCachedAndSentToTheEngine() throws Exception
 	{
 		launch(null);
+		handStoreKey();
 		Engine.clear();
 		AppHost.inAppBilling.markPaid("coins");
 		activity.issueIap("coins");
 		ShadowActivity.IntentSenderRequest flow = shadowOf(activity).getLastIntentSenderRequest();
 		assertEquals(GameActivity.IAB_V3_RC_REQUEST, flow.requestCode);
+		// Data changed after signing: the purchase fails and stays owned
+		Intent changed = new Intent(AppHost.inAppBilling.lastBuyResult());
+		changed.putExtra("INAPP_PURCHASE_DATA", changed.getStringExtra("INAPP_PURCHASE_DATA").replace("STANDIN", "CHANGED"));
+		activity.onActivityResult(flow.requestCode, Activity.RESULT_OK, changed);
+		assertEquals(Arrays.asList("reportPurchaseResult(coins, 4)"), Engine.calls("reportPurchaseResult"));
+		assertEquals(Arrays.asList("coins"), owned());
 
+		activity.issueIap("coins");
 		activity.onActivityResult(flow.requestCode, AppHost.inAppBilling.lastBuyResultCode(), AppHost.inAppBilling.lastBuyResult());
 		assertTrue(heard("googlePlayInAppPurchaseComplete"));
 		String json = AppHost.inAppBilling.lastBuyResult().getStringExtra("INAPP_PURCHASE_DATA");
 		assertEquals(json, activity.getCachedPurchaseData().iapJson);
 		assertTrue(Engine.calls("googlePlayInAppPurchaseComplete").get(0).startsWith("googlePlayInAppPurchaseComplete(" + json + ", "));
 		assertTrue(owned().isEmpty());
-		assertTrue(Engine.calls("reportPurchaseResult").isEmpty());
+		assertEquals(1, Engine.calls("reportPurchaseResult").size());
 	}
 
 	@Test
@@ -118,9 +148,15 @@ public class PlayBillingTest
 		launch(null);
 		Engine.clear();
 		activity.issueIap("coins");
+		activity.issueIap("gems"); // refused: the coins buy screen is open
 		int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
 		activity.onActivityResult(requestCode, AppHost.inAppBilling.lastBuyResultCode(), AppHost.inAppBilling.lastBuyResult());
 		activity.onActivityResult(requestCode, Activity.RESULT_CANCELED, AppHost.inAppBilling.lastBuyResult());
+
+		// Paid, but no key was given: the purchase fails
+		AppHost.inAppBilling.markPaid("gems");
+		activity.issueIap("gems");
+		activity.onActivityResult(requestCode, AppHost.inAppBilling.lastBuyResultCode(), AppHost.inAppBilling.lastBuyResult());
 
 		activity.issueIap("gems");
 		activity.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
@@ -128,7 +164,8 @@ public class PlayBillingTest
 		activity.onActivityResult(requestCode, Activity.RESULT_OK, null);
 		AppHost.runLooper(100);
 
-		assertEquals(Arrays.asList("reportPurchaseResult(coins, 1)", "reportPurchaseResult(gems, 4)", "reportPurchaseResult(gems, 4)"),
+		assertEquals(Arrays.asList("reportPurchaseResult(coins, 1)", "reportPurchaseResult(gems, 4)", "reportPurchaseResult(gems, 4)",
+			"reportPurchaseResult(gems, 4)"),
 			Engine.calls("reportPurchaseResult"));
 		assertTrue(Engine.calls("googlePlayInAppPurchaseComplete").isEmpty());
 		assertEquals("", activity.getCachedPurchaseData().iapJson);

@@ -14,14 +14,18 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Google Play in-app billing v3 client: binds the Play Store's billing service, queries owned items,
  * launches the buy screen and consumes purchases. Service calls that may block run on a worker thread;
- * listeners are called on the main thread. Signatures are not checked here (no public key is given):
- * they go on with the purchase data to the caller.
+ * listeners are called on the main thread. Each purchase's signature is checked against the public key
+ * given; a purchase that does not verify, and every purchase when no key is given, is not handed on.
  */
 public class IabHelper {
     public interface OnIabSetupFinishedListener {
@@ -62,6 +66,7 @@ public class IabHelper {
     private static final String TAG = "IabHelper";
 
     private final Context context;
+    private final String base64PublicKey;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean debugLogging;
     private IInAppBillingService service;
@@ -74,6 +79,21 @@ public class IabHelper {
 
     public IabHelper(Context context, String base64PublicKey) {
         this.context = context;
+        this.base64PublicKey = base64PublicKey;
+    }
+
+    /** True when signature (base64) is a SHA1withRSA signature of purchaseData under the public key given. */
+    private boolean verifyPurchase(String purchaseData, String signature) {
+        try {
+            Signature check = Signature.getInstance("SHA1withRSA");
+            check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+                    android.util.Base64.decode(base64PublicKey, android.util.Base64.DEFAULT))));
+            check.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+            return check.verify(android.util.Base64.decode(signature, android.util.Base64.DEFAULT));
+        } catch (Exception e) {
+            // no key, no data or a malformed key or signature
+            return false;
+        }
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -137,7 +157,9 @@ public class IabHelper {
                         ArrayList<String> data = owned.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
                         ArrayList<String> signatures = owned.getStringArrayList(INAPP_DATA_SIGNATURE_LIST);
                         for (int i = 0; i < data.size(); i++) {
-                            inventory.purchases.add(new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i)));
+                            if (verifyPurchase(data.get(i), signatures.get(i))) {
+                                inventory.purchases.add(new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i)));
+                            }
                         }
                         result = new IabResult(response, "Inventory refresh successful.");
                     } else {
@@ -183,6 +205,9 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String payload) {
         checkSetupDone("launchPurchaseFlow");
+        if (purchaseListener != null) {
+            throw new IllegalStateException("Can't buy " + sku + ": the buy screen for " + purchaseSku + " is open.");
+        }
         int response;
         try {
             Bundle buy = service.getBuyIntent(API_VERSION, act.getPackageName(), sku, ITEM_TYPE_INAPP, payload);
@@ -222,8 +247,13 @@ public class IabHelper {
         Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseSku);
         if (response == BILLING_RESPONSE_RESULT_OK) {
             try {
-                purchase = new Purchase(ITEM_TYPE_INAPP, data.getStringExtra(INAPP_PURCHASE_DATA),
-                        data.getStringExtra(INAPP_DATA_SIGNATURE));
+                String purchaseData = data.getStringExtra(INAPP_PURCHASE_DATA);
+                String signature = data.getStringExtra(INAPP_DATA_SIGNATURE);
+                if (verifyPurchase(purchaseData, signature)) {
+                    purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
+                } else {
+                    response = BILLING_RESPONSE_RESULT_ERROR;
+                }
             } catch (Exception e) {
                 response = BILLING_RESPONSE_RESULT_ERROR;
             }
