@@ -31,7 +31,11 @@ public class PostrollOverlayView extends LinearLayout {
 		setGravity(Gravity.CENTER);
 		setBackgroundColor(Color.argb(200, 0, 0, 0));
 		setClickable(true);
-		setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		setLayoutParams(params);
+		// The content turns as one block, about the centre of the app view it covers.
+		setRotation(rotation);
 
 		TextView title = new TextView(context);
 		title.setText(campaignInfo.getPostrollOverlayTitle());
@@ -69,10 +73,19 @@ public class PostrollOverlayView extends LinearLayout {
 		} else {
 			postDelayed(complete, campaignInfo.getPostrollOverlayDuration() * 1000L);
 		}
+	}
 
-		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).setRotation(rotation);
+	/**
+	 * A quarter turn lays the overlay out across the app view's swapped sides, so turned it covers the view.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (getRotation() % 180 != 0) {
+			View appView = (View) getParent();
+			widthMeasureSpec = MeasureSpec.makeMeasureSpec(appView.getHeight(), MeasureSpec.EXACTLY);
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(appView.getWidth(), MeasureSpec.EXACTLY);
 		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	public void setCompletionListener(CompletionListener listener) {

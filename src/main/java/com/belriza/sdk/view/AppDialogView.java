@@ -27,9 +27,11 @@ public class AppDialogView extends RelativeLayout {
 	private final ProgressBar mProgressBar;
 	private final TextView mProgressText;
 	private final VoxelAppView mVoxelView;
+	private final boolean mLandscape;
 
 	public AppDialogView(Context context, boolean landscape) {
 		super(context);
+		mLandscape = landscape;
 		setBackgroundColor(Color.BLACK);
 
 		mTopBar = new RelativeLayout(context);
@@ -119,11 +121,22 @@ public class AppDialogView extends RelativeLayout {
 	}
 
 	/**
-	 * Turns the bar's controls by the given degrees so they read upright.
+	 * Turns the bar's controls by the given degrees so they read upright. Turned a quarter, each stands
+	 * across the top bar, which grows to hold the longest, and the dialog with it so the app keeps its size.
 	 */
 	public void setUIRotation(int rotation) {
+		int room = 0;
 		for (int i = 0; i < mTopBar.getChildCount(); i++) {
-			mTopBar.getChildAt(i).setRotation(rotation);
+			View control = mTopBar.getChildAt(i);
+			control.setRotation(rotation);
+			control.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+			room = Math.max(room, control.getMeasuredWidth() + dp(8));
+		}
+		LayoutParams bar = (LayoutParams) mTopBar.getLayoutParams();
+		if (!mLandscape && rotation % 180 != 0 && room > bar.height) {
+			getLayoutParams().height += room - bar.height;
+			bar.height = room;
+			requestLayout();
 		}
 	}
 
