@@ -383,9 +383,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     }
 
     /**
-     * Requests a session from the API off the main thread. An IOException is reported as an
-     * API_CONNECT failure and then leaves a null response; onPostExecute reports a null response
-     * as a failure as well.
+     * Requests a session from the API off the main thread. An IOException leaves a null response,
+     * which onPostExecute reports once as an API_CONNECT failure.
      */
     private class CreateSessionTask extends AsyncTask<VoxelAppConfig, Void, CreateSessionResponse> {
         protected CreateSessionResponse doInBackground(VoxelAppConfig... config) {
@@ -399,7 +398,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             }
 
             catch (IOException ex) {
-                mPlayerEngine.dispatchSessionFailed(PlayerEngine.ErrorCode.API_CONNECT, "Could not connect to API server");
+                Log.e(TAG, "Could not connect to API server", ex);
             }
 
             return response;

@@ -512,7 +512,7 @@ public class VoxelSdkTest
 	}
 
 	@Test
-	public void refusedSessionFailsOnce()
+	public void refusedSessionFailsOnce() throws Exception
 	{
 		launch(null);
 		VoxelAppDialogImpl dialog = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, 999);
@@ -523,5 +523,27 @@ public class VoxelSdkTest
 		dialog.getVoxelView().surfaceDestroyed(null);
 		AppHost.runLooper(200);
 		assertEquals(Arrays.asList(FinishReason.FAILED), finished);
+
+		// An API that can't be reached fails the session once too.
+		String api = System.getProperty("voxel.api_url");
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0))
+		{
+			System.setProperty("voxel.api_url", "http://127.0.0.1:" + closed.getLocalPort() + "/v1");
+		}
+		finished.clear();
+		try
+		{
+			dialog = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, 501);
+			dialog.setStateListener(listener(false));
+			dialog.show();
+			assertTrue(AppHost.runLooperUntil(() -> !finished.isEmpty(), 5000));
+			dialog.getVoxelView().surfaceDestroyed(null);
+			AppHost.runLooper(200);
+			assertEquals(Arrays.asList(FinishReason.FAILED), finished);
+		}
+		finally
+		{
+			System.setProperty("voxel.api_url", api);
+		}
 	}
 }
