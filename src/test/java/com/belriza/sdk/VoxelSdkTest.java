@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -509,6 +510,30 @@ public class VoxelSdkTest
 		}));
 		latest(VoxelStaticPreroll.class).onBackPressed();
 		assertTrue(ended[0]);
+	}
+
+	@Test
+	public void turnedControlsStandWholeAndApartInTheSideBar()
+	{
+		launch(null);
+		RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
+		VoxelAppDialogImpl dialog = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, 501);
+		dialog.setStateListener(listener(true));
+		dialog.show();
+		assertTrue(frame(dialog));
+		idle(6);
+		AppHost.runLooper(200);
+		assertEquals(90, dialog.getVoxelView().getControlRotation());
+		ViewGroup bar = (ViewGroup) views(dialog).getTopBar();
+		Rect previous = new Rect();
+		for (int i = 0; i < bar.getChildCount(); i++)
+		{
+			Rect turned = new Rect();
+			bar.getChildAt(i).getHitRect(turned);
+			assertTrue(turned + " in " + bar.getWidth() + "x" + bar.getHeight(), new Rect(0, 0, bar.getWidth(), bar.getHeight()).contains(turned));
+			assertFalse(turned + " over " + previous, Rect.intersects(turned, previous));
+			previous = turned;
+		}
 	}
 
 	@Test

@@ -122,7 +122,8 @@ public class AppDialogView extends RelativeLayout {
 
 	/**
 	 * Turns the bar's controls by the given degrees so they read upright. Turned a quarter, each stands
-	 * across the top bar, which grows to hold the longest, and the dialog with it so the app keeps its size.
+	 * across the top bar, which grows to hold the longest, and the dialog with it so the app keeps its size;
+	 * in the side bar each gets a slot as long as its turned length.
 	 */
 	public void setUIRotation(int rotation) {
 		int room = 0;
@@ -131,6 +132,10 @@ public class AppDialogView extends RelativeLayout {
 			control.setRotation(rotation);
 			control.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 			room = Math.max(room, control.getMeasuredWidth() + dp(8));
+			if (mLandscape && rotation % 180 != 0) {
+				LayoutParams slot = (LayoutParams) control.getLayoutParams();
+				slot.topMargin = slot.bottomMargin = Math.max(0, control.getMeasuredWidth() - control.getMeasuredHeight()) / 2 + dp(4);
+			}
 		}
 		LayoutParams bar = (LayoutParams) mTopBar.getLayoutParams();
 		if (!mLandscape && rotation % 180 != 0 && room > bar.height) {
