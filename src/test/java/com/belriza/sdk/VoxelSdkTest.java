@@ -536,11 +536,11 @@ public class VoxelSdkTest
 		}
 	}
 
-	@Test
-	public void refusedSessionFailsOnce() throws Exception
+	/** Opens the campaign's session dialog and checks that the session is heard failing once. */
+	private void failsOnce(int campaign)
 	{
-		launch(null);
-		VoxelAppDialogImpl dialog = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, 999);
+		finished.clear();
+		VoxelAppDialogImpl dialog = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, campaign);
 		dialog.setStateListener(listener(false));
 		dialog.show();
 		assertTrue(AppHost.runLooperUntil(() -> !finished.isEmpty(), 5000));
@@ -548,23 +548,23 @@ public class VoxelSdkTest
 		dialog.getVoxelView().surfaceDestroyed(null);
 		AppHost.runLooper(200);
 		assertEquals(Arrays.asList(FinishReason.FAILED), finished);
+	}
+
+	@Test
+	public void refusedSessionFailsOnce() throws Exception
+	{
+		launch(null);
+		failsOnce(999);
 
 		// An API that can't be reached fails the session once too.
 		String api = System.getProperty("voxel.api_url");
-		try (java.net.ServerSocket closed = new java.net.ServerSocket(0))
+		try (ServerSocket closed = new ServerSocket(0))
 		{
-			System.setProperty("voxel.api_url", "http://127.0.0.1:" + closed.getLocalPort() + "/v1");
+			System.setProperty("voxel.api_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort() + "/v1");
 		}
-		finished.clear();
 		try
 		{
-			dialog = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, 501);
-			dialog.setStateListener(listener(false));
-			dialog.show();
-			assertTrue(AppHost.runLooperUntil(() -> !finished.isEmpty(), 5000));
-			dialog.getVoxelView().surfaceDestroyed(null);
-			AppHost.runLooper(200);
-			assertEquals(Arrays.asList(FinishReason.FAILED), finished);
+			failsOnce(501);
 		}
 		finally
 		{
