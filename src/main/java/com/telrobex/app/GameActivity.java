@@ -948,7 +948,7 @@ public abstract class GameActivity
 	public void launchUserFeedbackForm(String emailAddress, String subject)
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		Uri uri = Uri.parse("mailto:" + emailAddress + "?subject=" + subject + "&body=");
+		Uri uri = Uri.parse("mailto:" + emailAddress + "?subject=" + Uri.encode(subject) + "&body=");
 		i.setData(uri);
 		startActivity(i);
 	}

@@ -71,24 +71,42 @@ class GameEditText extends EditText {
         });
         
         addTextChangedListener(new TextWatcher() {
+            private String replaced = "";
             public void afterTextChanged(Editable s) {}
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                replaced = s.subSequence(start, start + count).toString();
+            }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String added = s.subSequence(start, start + count).toString();
                 if (count < before) {
-                    // Indicates a deletion
+                    // Indicates a deletion: one DEL per removed character, or per replaced one and
+                    // then the shorter text that replaced them
                     if (dirty) {
-                        JniApp.onKeyPressed(new String()); // treat this as DEL
+                        boolean kept = replaced.startsWith(added);
+                        for (int i = kept ? count : 0; i < before; i++) {
+                            JniApp.onKeyPressed(new String()); // treat this as DEL
+                        }
+                        if (!kept) {
+                            JniApp.onKeyPressed(added);
+                        }
                     }
                 }
                 else {
                     dirty = true;
-                    if (before == 0) {
-                        // Only the text after start (or after start + before, when text was
-                        // replaced) is sent, which makes each change arrive as the newly added
-                        // characters.
+                    if (!added.startsWith(replaced)) {
+                        // Replaced by other text: one DEL per replaced character, then the new text.
+                        for (int i = 0; i < before; i++) {
+                            JniApp.onKeyPressed(new String());
+                        }
+                        JniApp.onKeyPressed(added);
+                    }
+                    else if (before == 0) {
+                        // Only the text after start (or after start + before, when the replaced
+                        // text was extended) is sent, which makes each change arrive as the newly
+                        // added characters.
                         JniApp.onKeyPressed(s.toString().substring(start));
                     }
-                    else {
+                    else if (count > before) {
                         JniApp.onKeyPressed(s.toString().substring(start + before));
                     }
                 }

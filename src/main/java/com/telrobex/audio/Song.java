@@ -29,8 +29,11 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 	// Player will be setup asynchronously.
 	public void playNew(String path, float initVolume, boolean _loop)
 	{
-		// Only the newest loadingPlayer is tracked, so onPrepared ignores any earlier player that
-		// finishes preparing after another call.
+		// Only the newest loadingPlayer is tracked; an earlier one still preparing is released.
+		if (loadingPlayer != null)
+		{
+			loadingPlayer.release();
+		}
 		loadingPlayer = new MediaPlayer();
 		loadingPlayer.setOnPreparedListener(this);
 		loadingPlayer.setOnErrorListener(this);
@@ -44,11 +47,14 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 			AssetManager assets = activity.getAssets();
 			AssetFileDescriptor fd = assets.openFd(path);
 			loadingPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 			loadingPlayer.prepareAsync();
 		}
 		catch (Exception e)
 		{
 			JniApp.warn("Exception in Song.playNewSong: " + e.toString());
+			loadingPlayer.release();
+			loadingPlayer = null;
 		}
 	}
 	
@@ -154,6 +160,11 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 		// destroy.
 		if (!destroyed && player == loadingPlayer)
 		{		
+			// the song playing before this one stops for it
+			if (this.player != null)
+			{
+				this.player.release();
+			}
 			this.player = player;
 			loadingPlayer = null;
 			
@@ -168,8 +179,14 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
 	  JniApp.warn("MediaPlayer.onError called. what: " + what + ", extra: " + extra);
-	  // After an error the player only accepts reset() or release(), so it is reset here.
+	  // After an error the player only accepts reset() or release(), so it is reset here; one that
+	  // was still preparing is released, so the song no longer counts as playing.
 	  mp.reset();
+	  if (mp == loadingPlayer)
+	  {
+	    loadingPlayer.release();
+	    loadingPlayer = null;
+	  }
 	  
 	  // return false to call the onCompletion() callback
 	  return false;

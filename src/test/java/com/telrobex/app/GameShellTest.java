@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import android.view.inputmethod.EditorInfo;
 import com.rallavel.nationzSD.AppHost;
 import com.rallavel.nationzSD.MainActivity;
 import com.rallavel.nationzSD.PushReceiver;
+import com.telrobex.audio.Song;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -168,6 +172,15 @@ public class GameShellTest
 		assertEquals(Arrays.asList("onKeyPressed(ab)", "onKeyPressed(c)", "onKeyPressed()", "onKeyPressed()"),
 			Engine.calls("onKeyPressed"));
 
+		// a replaced span and a several-character deletion reach the engine whole
+		Engine.clear();
+		field.getText().replace(0, 2, "xy");
+		field.getText().replace(0, 2, "z");
+		field.append("w");
+		field.getText().delete(0, 2);
+		assertEquals(Arrays.asList("onKeyPressed()", "onKeyPressed()", "onKeyPressed(xy)", "onKeyPressed()", "onKeyPressed()",
+			"onKeyPressed(z)", "onKeyPressed(w)", "onKeyPressed()", "onKeyPressed()"), Engine.calls("onKeyPressed"));
+
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals(Arrays.asList("onDoneKeyPressed(true)"), Engine.calls("onDoneKeyPressed"));
 		assertEquals("", field.getText().toString());
@@ -227,6 +240,17 @@ public class GameShellTest
 
 		activity.playNewSong(2, "", 1f, false);
 		assertFalse(activity.isSongPlaying(2));
+
+		// a song played anew on the same Song stops the one before it
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Song song = new Song(activity);
+		song.playNew("rez/theme.wav", 1f, false);
+		AppHost.runLooper(0);
+		song.playNew("rez/theme.wav", 1f, false);
+		AppHost.runLooper(0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertTrue(shadowOf(players.get(1)).isReallyPlaying());
 	}
 
 	@Test
