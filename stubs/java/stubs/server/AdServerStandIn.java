@@ -2,7 +2,8 @@
 // AdManager.serverRequest posts with an ad from the "ads" of /server-data.json: the zone's ads (or
 // the "*" ads when the zone has none), video ads left out when the request says vast=0, the ad
 // shaped by the requested orientation unless the ad forces its own. It serves the ad images (solid
-// PNGs drawn from the path /img/WxH/RRGGBB.png) and video files, and answers win and tracking hits
+// PNGs drawn from the path /img/WxH/RRGGBB.png) and video files (an ad marked "cut" has its video's
+// connection dropped halfway through), and answers win and tracking hits
 // with "ok" and a click with a 302 redirect to the ad's market:// store page. Every request path is
 // recorded for tests, and each ad request's form too.
 package stubs.server;
@@ -97,9 +98,16 @@ public final class AdServerStandIn {
                         Integer.parseInt(parts[3].replace(".png", ""), 16)));
             } else if (path.startsWith("/video/") && findAd(parts[2].replace(".mp4", "")) != null) {
                 // An mp4 header box is all the video there is.
-                answer(exchange, 200, "video/mp4", ByteBuffer.allocate(24).putInt(24)
+                byte[] video = ByteBuffer.allocate(24).putInt(24)
                         .put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200)
-                        .put("isommp41".getBytes(StandardCharsets.US_ASCII)).array());
+                        .put("isommp41".getBytes(StandardCharsets.US_ASCII)).array();
+                if (findAd(parts[2].replace(".mp4", "")).optBoolean("cut")) {
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(video, 0, 12);
+                    exchange.getResponseBody().flush();
+                    throw new IOException("cut off"); // the server drops the connection
+                }
+                answer(exchange, 200, "video/mp4", video);
             } else if (path.startsWith("/click/") && findAd(parts[2]) != null) {
                 exchange.getResponseHeaders().set("Location", "market://details?id=" + findAd(parts[2]).getString("app"));
                 answer(exchange, 302, "text/plain", new byte[0]);

@@ -430,7 +430,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     	// "nw" codes the connection: 2 for Wi-Fi, 1 for mobile, 0 for neither. Wi-Fi is checked
-    	// first, so a device on both reports 2.
+    	// first, so a device on both reports 2; a device with no mobile network (null) reports 0.
     	if(wifi.isConnected())
     	{
     		params.add(new BasicNameValuePair("nw", "2"));
@@ -438,7 +438,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
     	else
     	{
     		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    		if(mobile.isConnected())
+    		if(mobile != null && mobile.isConnected())
     		{
     			params.add(new BasicNameValuePair("nw", "1"));
     		}
@@ -481,9 +481,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 				URL url = post.getURI().toURL(); 
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();     
 			    connection.setConnectTimeout(10 * 1000); 
+			    connection.setReadTimeout(10 * 1000);
 			    connection.setDoOutput(true);
 			    // Writing the entity to the output stream turns the connection into a POST; the 10
-			    // second timeout covers only the connect, not the read.
+			    // second timeouts cover the connect and each wait for the answer.
 			    post.getEntity().writeTo(connection.getOutputStream());  
 			    post.getEntity().writeTo(System.out);
 			    result = IOUtils.toString(connection.getInputStream());
@@ -557,12 +558,15 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		        }				        
 			} catch (MalformedURLException e) {
 					e.printStackTrace();
+					// A failed request goes back to Created, so the next presentAd asks again.
+					state = AdState.MNGAdStateCreated;
 			    	if(popupAdListener != null)
 		    		{
 			    		popupAdListener.didFailToLoad(e);
 		    		}
 			} catch (IOException e) {
 					e.printStackTrace();
+					state = AdState.MNGAdStateCreated;
 					if(popupAdListener != null)
 		    		{
 						popupAdListener.didFailToLoad(e);
@@ -1328,6 +1332,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 	    			{
 	    				HttpURLConnection connection = (HttpURLConnection) new URL(CHECK_LATENCY_URL).openConnection();  
 	    				connection.setConnectTimeout(LATENCY_CHECK_TIMEOUT);  
+	    				connection.setReadTimeout(LATENCY_CHECK_TIMEOUT);
 	    				connection.connect(); 
 		    			// Latency is measured as the full time from connect to the last byte of
 		    			// the image; any non-200 response leaves the stored values and the flag

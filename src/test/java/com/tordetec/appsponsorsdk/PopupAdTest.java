@@ -11,8 +11,11 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +29,7 @@ import com.rallavel.nationzSD.MainActivity;
 import com.tordetec.appsponsorsdk.video.VideoAdActivity;
 import com.tordetec.appsponsorsdk.video.VideoCacheHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +82,7 @@ public class PopupAdTest
 	public void close()
 	{
 		System.clearProperty("tordeTecZoneId");
+		System.setProperty(AdManager.AD_SERVER_URL_PROPERTY, AppHost.adServer.baseUrl() + "/ad");
 		controller.pause().stop().destroy();
 	}
 
@@ -174,20 +179,34 @@ public class PopupAdTest
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(2, AppHost.adServer.adRequests.size());
 		assertEquals("sub8=null session_depth=1", fields(AppHost.adServer.adRequests.get(1), "sub8", "session_depth"));
+
+		// Created, with the server out of reach: the failure is heard, and the next call asks again.
+		PopupAd.state = PopupAd.AdState.MNGAdStateCreated;
+		System.setProperty(AdManager.AD_SERVER_URL_PROPERTY, "http://127.0.0.1:1/ad");
+		activity.showTordeTecInterstitial();
+		assertTrue(AppHost.runLooperUntil(() -> heard.size() == 6, 5000));
+		assertEquals("didFailToLoad", heard.get(5));
+		System.setProperty(AdManager.AD_SERVER_URL_PROPERTY, AppHost.adServer.baseUrl() + "/ad");
+		activity.showTordeTecInterstitial();
+		started();
+		assertEquals(3, AppHost.adServer.adRequests.size());
 	}
 
 	@Test
-	public void recentLatencyCheckPreloadsAndPresentAdShowsOnceCached()
+	public void recentLatencyCheckPreloadsAndPresentAdShowsOnceCachedOffWifiWithoutMobile()
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.tordetec.appsponsorsdk", 0).edit()
 			.putLong("check_time", System.currentTimeMillis()).putLong("latency", 120).commit();
 		CountDownLatch latch = holdBackground();
 		launch(null);
+		ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only device
 		assertEquals(PopupAd.AdState.MNGAdStatePreLoading, PopupAd.state);
 		activity.showTordeTecInterstitial();
 		latch.countDown();
 		Intent shown = started();
-		assertEquals("sub8=1 nl=120", fields(AppHost.adServer.adRequests.get(0), "sub8", "nl"));
+		assertEquals("sub8=1 nl=120 nw=0", fields(AppHost.adServer.adRequests.get(0), "sub8", "nl", "nw"));
 		assertEquals(1, AppHost.adServer.adRequests.size());
 		assertTrue(shown.getBooleanExtra("video_latency_check_okay", false));
 	}
@@ -258,6 +277,8 @@ public class PopupAdTest
 		assertEquals("0cc175b9c0f1b6a831c399e269772661", VideoCacheHelper.md5("a"));
 
 		Intent shown = showCachedAd(1);
+		// The end tracker among the progress trackers is passed over.
+		shown.putExtra("track_urls", new JSONObject(shown.getStringExtra("track_urls")).put("vast_track_url_end", "end").toString());
 		VideoAdActivity player = Robolectric.buildActivity(VideoAdActivity.class, shown).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		VideoView view = player.findViewById(R.id.video_view);
@@ -267,12 +288,14 @@ public class PopupAdTest
 		media.setDataSource(video.getPath());
 		media.prepare();
 		shadowOf(view).getOnPreparedListener().onPrepared(media);
+		shadowOf(view).getOnPreparedListener().onPrepared(media); // again, as when its surface comes back
 		assertTrue(hits("/win/", 1).get(0).endsWith("&_rev=0.02"));
 		assertEquals(View.GONE, close.getVisibility());
 		media.seekTo(45000);
 		// The next progress check finds 75% played: all three points are tracked.
 		assertEquals(Arrays.asList("/track/sponsor-video/25", "/track/sponsor-video/50", "/track/sponsor-video/75"),
 			hits("/track/", 3).stream().map(hit -> hit.substring(0, hit.indexOf('?'))).sorted().collect(Collectors.toList()));
+		assertEquals(1, AppHost.adServer.hits("/win/").size());
 		assertEquals(View.VISIBLE, close.getVisibility());
 		assertEquals(75, ad.videoAdPlayed());
 
@@ -286,6 +309,30 @@ public class PopupAdTest
 		assertTrue(hits("/click/", 1).get(0).endsWith("&_cpv=1"));
 		assertTrue(player.isFinishing());
 		assertEquals(Arrays.asList("didCacheInterstitial", "willAppear", "didClickInterstitial", "willDisappear"), heard);
+
+		// Closed while it plays: the progress checks end with the activity.
+		ActivityController<VideoAdActivity> closed = Robolectric.buildActivity(VideoAdActivity.class, shown).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((VideoView) closed.get().findViewById(R.id.video_view)).getOnPreparedListener().onPrepared(media);
+		closed.get().findViewById(R.id.btn_close).performClick();
+		closed.pause().stop().destroy();
+		assertFalse(((Handler) ReflectionHelpers.getField(closed.get(), "mHandler")).hasCallbacks(ReflectionHelpers.getField(closed.get(), "mUpdateCurrentPosition")));
+	}
+
+	@Test
+	public void videoCutOffMidwayIsNotCachedAndAMissingVideoIsReportedOnTheMainThread()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		launch("video-cut");
+		// The download, queued before the image, has ended once the image is in.
+		assertTrue(AppHost.runLooperUntil(() -> PopupAd.adImageMap.size() == 1, 5000));
+		assertEquals(1, AppHost.adServer.hits("/video/").size());
+		assertFalse(ad.videoAdIsAvailable());
+
+		new VideoCacheHelper(AppHost.adServer.baseUrl() + "/video/none.mp4", (VideoCacheHelper.IVideoCacheHelperListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { VideoCacheHelper.IVideoCacheHelperListener.class }, (proxy, method, args) -> heard.add(method.getName() + (Looper.myLooper() == Looper.getMainLooper())) ? null : null), false);
+		assertTrue(AppHost.runLooperUntil(() -> heard.size() == 2, 5000));
+		assertEquals(Arrays.asList("onNoCacheFileFoundtrue", "onCacheErrortrue"), heard);
 	}
 
 	@Test

@@ -165,9 +165,9 @@ public class VideoAdActivity extends Activity implements
                         try {
                             // The key is read as a number starting right after the prefix, so
                             // "vast_track_url_videoStateTrack50" gives 50. Keys without a numeric
-                            // tail, such as TRACK_END_KEY, fail to parse and are skipped.
+                            // tail, or shorter than the prefix such as TRACK_END_KEY, are skipped.
                             trackPoint = Integer.parseInt(key.substring(prefixLength));
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                         }
                         // mTrackPoints and mTrackUrls are filled together, so index i in one
                         // matches index i in the other, and trackedPoints is indexed the same way.
@@ -277,6 +277,11 @@ public class VideoAdActivity extends Activity implements
     protected void onDestroy() {
         super.onDestroy();
         mDestroyed = true;
+        // The progress loop and the close button timer end with the activity, however it closes.
+        mHandler.removeCallbacks(mUpdateCurrentPosition);
+        if (mLatencyTimer != null) {
+            mLatencyTimer.cancel();
+        }
         if (mVideoView != null) {
             mVideoView.stopPlayback();
         }
@@ -284,8 +289,8 @@ public class VideoAdActivity extends Activity implements
 
     @Override
     public void onCacheError(int reason) {
-        // Cache callbacks may come from another thread, so finishing and the fallback message are
-        // moved to the main thread.
+        // Finishing and the fallback message are posted, so they run after the cache helper's call
+        // has returned.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -344,6 +349,11 @@ public class VideoAdActivity extends Activity implements
                     // rules. If the timer has already fired, the button stays visible.
                     mLatencyTimer.cancel();
                     mMediaPlayer = mp;
+                    // A later prepare (the source swapped, or the surface made again) only takes the
+                    // new player: the update loop, the start message and the win go out once.
+                    if (mIsReadyToPlay) {
+                        return;
+                    }
                     mIsReadyToPlay = true;
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
 

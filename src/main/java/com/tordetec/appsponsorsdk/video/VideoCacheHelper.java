@@ -85,8 +85,7 @@ public class VideoCacheHelper {
         if (videoName != null) {
             String videofullPath = Environment.getExternalStorageDirectory() + EXTERNAL_CACHE_FOLDER + videoName;
             final File videoFile = new File(videofullPath);
-            // A file of that name counts as cached even if an earlier download stopped partway
-            // through it.
+            // A file of that name counts as cached: a download takes the name only once whole.
             if (videoFile.exists()) {
                 // found cache
                 if (mListener != null) {
@@ -204,9 +203,10 @@ public class VideoCacheHelper {
                     try {
                         URL videofileurl = new URL(strings[0]);
                         HttpURLConnection conn1 = (HttpURLConnection) videofileurl.openConnection();
-                        // 10 * 1000 * 60 milliseconds is a ten minute connect timeout; no read
-                        // timeout is set.
+                        // 10 * 1000 * 60 milliseconds is a ten minute timeout, for the connect and
+                        // for each read, so a stalled transfer ends instead of holding the executor.
                         conn1.setConnectTimeout(10 * 1000 * 60);
+                        conn1.setReadTimeout(10 * 1000 * 60);
                         conn1.connect();
                         if (conn1.getResponseCode() == 200){
                             // getContentLength returns -1 when the server does not send a length,
@@ -217,23 +217,28 @@ public class VideoCacheHelper {
                                 Log.d(TAG, "video file size " + videoFileLength / 1024 + "k");
                             }
 
-                            // The file is created before any bytes arrive, so a download that
-                            // fails after this point leaves a partial file that a later run treats
-                            // as cached.
-                            file.createNewFile();
+                            // The bytes go to a ".part" file that takes the video's name only
+                            // once the whole file is in, so a download that fails or is cut off
+                            // partway is never taken for a cached video.
+                            File part = new File(file.getPath() + ".part");
+                            part.createNewFile();
 
                             InputStream input = conn1.getInputStream();
-                            FileOutputStream output = new FileOutputStream(file);
+                            FileOutputStream output = new FileOutputStream(part);
                             // A 32KB read buffer (4 * 0x2000 bytes).
                             byte data[] = new byte[4 * 0x2000];
                             int count;
-                            while ((count = input.read(data)) != -1){
-                                yourdownloadbytes += count;
+                            try {
+                                while ((count = input.read(data)) != -1){
+                                    yourdownloadbytes += count;
 
-                                output.write(data, 0, count);
+                                    output.write(data, 0, count);
+                                }
+                            } finally {
+                                input.close();
+                                output.close();
                             }
-                            input.close();
-                            output.close();
+                            part.renameTo(file);
 
                             if (BuildConstant.isDebugBuild) {
                                 Log.d(TAG, "total download " + yourdownloadbytes / 1024 + "k");
@@ -249,9 +254,12 @@ public class VideoCacheHelper {
                             });
                         } else {
                             if (mListener != null) {
-                                // This is called from the background thread, unlike the other
-                                // listener callbacks, which are posted to the main looper.
-                                mListener.onCacheError(ERROR_CODE_CONNECTION_FAILED);
+                                // Posted to the main looper, like the other listener callbacks.
+                                mHandle.post(new Runnable() {
+                                    public void run() {
+                                        mListener.onCacheError(ERROR_CODE_CONNECTION_FAILED);
+                                    }
+                                });
                             }
                         }
                     } catch (MalformedURLException e) {
