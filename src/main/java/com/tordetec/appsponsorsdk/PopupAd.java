@@ -383,10 +383,12 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		Activity activity = (Activity)context;    
 		
 		parentOrientation = activity.getResources().getConfiguration().orientation;
+		// appInfoPairs is static and kept between requests, so the "orient" entry of an earlier
+		// request is taken out before this one's is added after the targeting values.
+		appInfoPairs.remove(new BasicNameValuePair("orient", "l"));
+		appInfoPairs.remove(new BasicNameValuePair("orient", "p"));
 		if(parentOrientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			// appInfoPairs is static and never cleared between requests, so every call adds
-			// another "orient" entry after the targeting values.
 			appInfoPairs.add(new BasicNameValuePair("orient", "l"));
 		}
 		else
@@ -511,10 +513,9 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 							imageTask.execute(customFrame);
 		        		}
 		        		
-		        		String external_args = response.optString("external_args", "");
-		            	// external_args must itself be valid JSON; when it is missing, the empty
-		            	// default makes this constructor throw, which skips the video check and
-		            	// didCacheInterstitial, but the state handling below still runs.
+		        		String external_args = response.optString("external_args", "{}");
+		            	// external_args must itself be valid JSON; a missing one reads as an empty
+		            	// object, so an ad without it is still reported cached.
 		            	JSONObject externalObj = new JSONObject(external_args);
 		        		vastMediaFile = externalObj.optString("vast_media_file","");
 		        		// Video ad exist, start cache the video
@@ -638,7 +639,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
     				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     			}
     			
-    			JSONObject args = new JSONObject(external_args);
+    			JSONObject args = new JSONObject(response.optString("external_args", "{}"));
     			int voxelCampaignID = args.optInt("VXLClientConnectionOptionCampaignId", 0);
     			int voxelInterstitialEnabled = args.optInt("VXLInterstitialEnabled", 0);
     			// The Voxel campaign is prepared only when both the campaign id and the
@@ -758,11 +759,11 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
         	if (!html.contains("<html>")) {
         		if(isFullScreen>0)
         		{//如果有全屏标志         			
-        			html = "<html<head><style>#fullscreenad{position:absolute;top:50%;left:50%;margin-top:-"+(height/2)+"px;margin-left:-"+(width/2)+"px;}</style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" /></head><body style=\"background-color:#000000\"><div id=\"fullscreenad\">"+html+"</div></body><html>";
+        			html = "<html><head><style>#fullscreenad{position:absolute;top:50%;left:50%;margin-top:-"+(height/2)+"px;margin-left:-"+(width/2)+"px;}</style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" /></head><body style=\"background-color:#000000\"><div id=\"fullscreenad\">"+html+"</div></body></html>";
         		}
         		else
         		{
-        			html = "<html<head><style type=\"text/css\">* {-webkit-tap-highlight-color: transparent;}</style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" /></head><body style=\"margin:0px;\">"+html+"</body><html>";
+        			html = "<html><head><style type=\"text/css\">* {-webkit-tap-highlight-color: transparent;}</style><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" /></head><body style=\"margin:0px;\">"+html+"</body></html>";
         		}
         		
         	}
@@ -1342,6 +1343,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		    		         byte[] dataBuffer = new byte[1024 * 32];
 		    		         while (inputStream.read(dataBuffer) != -1) {
 		    		         }//从服务器读取完成
+		    		         inputStream.close();
 		    		         long usedTime = System.currentTimeMillis() - start;  
 		    		         Log.i(TAG, "pre_cache  checkVideoLatency: " + usedTime);
 		    		         // Under 200 ms counts as okay; for example 150 ms passes and 200 ms
@@ -1353,6 +1355,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		    		         editor.putLong(KEY_LATENCY, usedTime);
 		    		         editor.commit();
 		    		    }
+		    			connection.disconnect();
 	    			}
 	    			catch(Exception e)
 	    			{

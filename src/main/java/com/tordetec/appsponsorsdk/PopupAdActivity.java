@@ -2,7 +2,6 @@ package com.tordetec.appsponsorsdk;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -105,7 +104,7 @@ public class PopupAdActivity extends Activity
 				Log.d(TAG, "SDK actitivy html content " + html);
 				width = (float) intent.getIntExtra("width", DEFAULT_WIDTH);
 				height = (float) intent.getIntExtra("height" , DEFAULT_HEIGHT);
-				orientation = intent.getIntExtra("orientation", ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation());
+				orientation = intent.getIntExtra("orientation", getResources().getConfiguration().orientation);
 				rotation = intent.getIntExtra("rotation", 0);
 				forceRotate = intent.getBooleanExtra("force_rotate", false);
 				isTestMode = intent.getBooleanExtra("is_test", false);
@@ -644,7 +643,10 @@ public class PopupAdActivity extends Activity
     protected void onResume() {
     	Log.i(TAG, "onResume");
     	super.onResume();
-        
+    	// The web view paused in onPause runs again.
+    	if (webview != null) {
+    		webview.onResume();
+    	}
     }
     
     

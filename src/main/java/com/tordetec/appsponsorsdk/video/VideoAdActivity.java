@@ -562,6 +562,9 @@ public class VideoAdActivity extends Activity implements
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Each tracker has a client of its own; shutting it down frees its connection.
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

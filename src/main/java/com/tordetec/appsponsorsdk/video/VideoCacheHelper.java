@@ -148,9 +148,8 @@ public class VideoCacheHelper {
             Collections.sort(filesList, new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    // The difference in milliseconds is cast to int, so gaps larger than the int
-                    // range can wrap and flip the sign of the comparison.
-                    return (int) (lhs.lastModified() - rhs.lastModified());
+                    // Compared as longs, so gaps of any length keep the oldest first.
+                    return Long.valueOf(lhs.lastModified()).compareTo(rhs.lastModified());
                 }
             });
 
