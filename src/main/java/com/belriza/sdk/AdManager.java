@@ -271,15 +271,13 @@ public class AdManager implements AssetManager.FetchListener {
 				
 				if (campaignInfo.getPrerollType() == CampaignInfo.PrerollType.STATIC) {
 					for (CampaignInfo.Creative creative : campaignInfo.getCreatives()) {
-						// Marks the creative matching this download, then stops at the first
-						// still-uncached one; an earlier uncached creative stops the loop before a
-						// later match is marked.
+						// Marks the creative matching this download; the campaign is done once every
+						// creative is cached, whatever order their downloads finish in.
 						if (creative.getAssetKey().equals(item.getKey())) {
 							creative.setCached(true);
 						}
 						if (!creative.isCached()) {
 							done = false;
-							break;
 						}
 					}
 				}

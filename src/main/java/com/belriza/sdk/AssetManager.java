@@ -224,7 +224,8 @@ public class AssetManager {
 						} catch (IllegalStateException e) {
 	
 						} catch (IOException e) {
-	
+							// A download cut short leaves no file to pass for a fresh copy later.
+							if (item.path != null) { item.path.delete(); }
 						}
 					}
 				}

@@ -145,10 +145,15 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
         mState = State.STARTING;
 
 		mSurfaceView.setOnTouchListener(mTouchEventHandler);
+        // stop() paused the surface and took it from the engine; a new session needs both back.
+        mSurfaceView.onResume();
+        mPlayerEngine.setView(mSurfaceView);
 
         // The preferred datacenters are written into the shared config on every start, so each new
-        // session request carries the monitor's current ranking.
-        List<String> datacenters = VoxelSDK.getConnectionMonitor().getBestDatacenters();
+        // session request carries the monitor's current ranking; without the SDK there is no
+        // monitor, and the config keeps its own.
+        List<String> datacenters = (VoxelSDK.getConnectionMonitor() == null) ? mAppConfig.getDatacenters()
+                : VoxelSDK.getConnectionMonitor().getBestDatacenters();
         Log.i(TAG, "starting session with preferred DCs: " + datacenters);
         mAppConfig.setDatacenters(datacenters);
 
@@ -167,9 +172,9 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
         // its response in onPostExecute.
         if ((mState == State.STARTED) || (mState == State.STARTING)) {
             mState = State.STOPPED;
+            // Fingers still down belong to the stopped session.
+            mActivePointers.clear();
 
-            // The surface view is null after surfaceDestroyed, which calls stop() once the view
-            // reference has been cleared.
             if (mSurfaceView != null) {
                 mSurfaceView.setOnTouchListener(null);
                 mSurfaceView.onPause();
@@ -372,13 +377,12 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     }
 
     /**
-     * The surface is gone, so touch input is detached and the session is stopped. The view
-     * reference is cleared first, which makes stop() skip the surface calls.
+     * The surface is gone, so touch input is detached and the session is stopped. The view is
+     * kept, so a later start() runs in it again once the surface is back.
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i(TAG, "surface destroyed, stopping");
         mSurfaceView.setOnTouchListener(null);
-        mSurfaceView = null;
         stop();
     }
 
@@ -447,7 +451,10 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             properties.put("source_time", System.currentTimeMillis() / 1000);
             properties.put("name", args[0]);
 
-            VoxelSDK.getApiClient().logSessionEvent(mSessionId, mSessionToken, properties);
+            // Without the SDK there is no API client to log to.
+            if (VoxelSDK.getApiClient() != null) {
+                VoxelSDK.getApiClient().logSessionEvent(mSessionId, mSessionToken, properties);
+            }
             return null;
         }
     }

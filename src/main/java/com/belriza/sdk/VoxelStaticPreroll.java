@@ -23,6 +23,7 @@ import com.belriza.sdk.ad.VoxelAppDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -125,7 +126,7 @@ public class VoxelStaticPreroll extends Dialog {
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("user_action", userAction);
         data.put("orientation", DeviceInfo.getCurrentOrientation(VoxelSDK.getAppContext())
-                .toString().toLowerCase());
+                .toString().toLowerCase(Locale.ENGLISH));
         data.put("type", "static");
         // Milliseconds since show(); if an event is reported before show() it is measured from
         // zero instead.

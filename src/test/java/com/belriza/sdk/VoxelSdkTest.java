@@ -30,6 +30,7 @@ import com.belriza.sdk.ad.VoxelAppDialog.FinishReason;
 import com.belriza.sdk.view.AppDialogView;
 import com.rallavel.nationzSD.AppHost;
 import com.rallavel.nationzSD.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tordetec.appsponsorsdk.PopupAd;
 import com.tordetec.appsponsorsdk.PopupAdActivity;
 
@@ -43,15 +44,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.Reference;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -462,26 +466,63 @@ public class VoxelSdkTest
 		assertEquals("install_requested", stats.getString("finish_reason"));
 		assertEquals(1, stats.getInt("num_touches"));
 		assertTrue(recorded("log", session).stream().anyMatch(log -> log.optString("name").contains("session started")));
+
+		// Stopped with its surface and two fingers down, the view runs a new session when prepared and started again.
+		for (int run = 0; run < 2; run++)
+		{
+			view.setAppConfig(503);
+			view.start();
+			assertTrue(AppHost.runLooperUntil(() -> view.getState() == VoxelAppView.State.STARTED && AppHost.voxelServer.recorded("vm")
+				.stream().anyMatch(vm -> view.mSessionToken.equals(vm.optString("session_token"))), 5000));
+			touch(surface, MotionEvent.ACTION_DOWN, 10, 20);
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			long now = SystemClock.uptimeMillis();
+			surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				2, new int[] { 0, 1 }, at, 0, 1, 1, 0, 0, 0, 0));
+			view.surfaceDestroyed(null);
+		}
+		assertTrue(AppHost.runLooperUntil(() -> recorded("input", view.mSessionId).size() == 2, 3000));
+		assertEquals(10.0 / surface.getWidth(), recorded("input", view.mSessionId).get(0).getJSONArray("touches").getJSONObject(0).getDouble("x"), 1e-6);
 	}
 	@Test
-	public void missingAssetsFreeTheirConnectionsAndEachCampaignIsQueuedOnce()
+	public void missingAssetsFreeTheirConnectionsAndEachCampaignIsQueuedOnce() throws Exception
 	{
 		launch(null);
 		// 501's icon arrives after both its creatives: the campaign is queued once all the same.
 		campaign(503);
 		AppHost.runLooper(200);
-		assertEquals(501, VoxelSDK.getAdManager().getNextAd().getCampaignId());
+		CampaignInfo harbor = VoxelSDK.getAdManager().getNextAd();
+		assertEquals(501, harbor.getCampaignId());
 		assertEquals(502, VoxelSDK.getAdManager().getNextAd().getCampaignId());
 
-		// Two missing images leave the shared client's connections free for the next download.
+		// A static campaign whose second creative arrives first is queued all the same.
+		harbor = new CampaignInfo(ReflectionHelpers.getField(harbor, "mData"));
+		for (int i = 1; i >= 0; i--)
+		{
+			CampaignInfo.Creative creative = harbor.getCreatives().get(i);
+			VoxelSDK.getAssetManager().fetchItem(creative.getAssetKey(), creative.getImageURL(), harbor, VoxelSDK.getAdManager());
+		}
+		campaign(501);
+
+		// Two missing images leave the shared client's connections free for the next download; a
+		// download cut short leaves no copy behind, so fetching it again fails again.
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cut.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 99);
+			exchange.getResponseBody().write(new byte[9]);
+			exchange.close();
+		});
+		cut.start();
+		String images = ApiClient.getBaseURL() + "/images/", cutShort = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + cut.getAddress().getPort() + "/cut.png";
 		List<Boolean> fetched = new ArrayList<Boolean>();
 		AssetManager.FetchListener listener = (success, item) -> fetched.add(success);
-		for (String name : new String[] { "missing_1.png", "missing_2.png", "app_71.png" })
+		for (String url : new String[] { images + "missing_1.png", images + "missing_2.png", images + "app_71.png", cutShort, cutShort })
 		{
-			VoxelSDK.getAssetManager().fetchItem(name, ApiClient.getBaseURL() + "/images/" + name, null, listener);
+			VoxelSDK.getAssetManager().fetchItem(url.substring(url.lastIndexOf('/') + 1), url, null, listener);
 		}
-		assertTrue(AppHost.runLooperUntil(() -> fetched.size() == 3, 5000));
-		assertEquals(Arrays.asList(false, false, true), fetched);
+		assertTrue(AppHost.runLooperUntil(() -> fetched.size() == 5, 5000));
+		cut.stop(0);
+		assertEquals(Arrays.asList(false, false, true, false, false), fetched);
 		Reference.reachabilityFence(listener);
 	}
 
@@ -489,10 +530,14 @@ public class VoxelSdkTest
 	public void closingTheStaticPrerollEndsTheAdAsUserClosed() throws Exception
 	{
 		launch("voxel");
+		// In a locale whose lower case of I differs, the portrait creative is found and events say portrait.
+		Locale.setDefault(new Locale("tr"));
+		assertNotNull(campaign(501).getCreativeByOrientation(Config.Orientation.PORTRAIT));
 		PopupAdActivity popup = presentAd();
 		((View) ReflectionHelpers.getField(latest(VoxelStaticPreroll.class), "mCloseButton")).performClick();
 		assertTrue(AppHost.runLooperUntil(popup::isFinishing, 5000));
 		assertEquals("close", event("static").getString("user_action"));
+		assertEquals("portrait", last("event").getString("orientation"));
 		assertNull(shadowOf(popup).getNextStartedActivity());
 
 		// Back closes it too, and an AdListener hears the end.
@@ -536,11 +581,11 @@ public class VoxelSdkTest
 		}
 	}
 
-	/** Opens the campaign's session dialog and checks that the session is heard failing once. */
-	private void failsOnce(int campaign)
+	/** Shows the session dialog and checks that the session is heard failing once. */
+	private void failsOnce(VoxelAppDialog session)
 	{
 		finished.clear();
-		VoxelAppDialogImpl dialog = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, campaign);
+		VoxelAppDialogImpl dialog = (VoxelAppDialogImpl) session;
 		dialog.setStateListener(listener(false));
 		dialog.show();
 		assertTrue(AppHost.runLooperUntil(() -> !finished.isEmpty(), 5000));
@@ -554,7 +599,7 @@ public class VoxelSdkTest
 	public void refusedSessionFailsOnce() throws Exception
 	{
 		launch(null);
-		failsOnce(999);
+		failsOnce(VoxelSDK.createSessionDialog(activity, 999));
 
 		// An API that can't be reached fails the session once too.
 		String api = System.getProperty("voxel.api_url");
@@ -564,11 +609,17 @@ public class VoxelSdkTest
 		}
 		try
 		{
-			failsOnce(501);
+			failsOnce(VoxelSDK.createSessionDialog(activity, 501));
 		}
 		finally
 		{
 			System.setProperty("voxel.api_url", api);
 		}
+
+		// So does one started with the SDK off; its background work runs at once, so a fault there shows.
+		VoxelAppDialog off = VoxelSDK.createSessionDialog(activity, 501);
+		VoxelSDK.reset();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		failsOnce(off);
 	}
 }

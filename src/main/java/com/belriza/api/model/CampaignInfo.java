@@ -6,6 +6,7 @@ import com.belriza.util.JSONWrapper;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Wraps one campaign record; equality and hash use only the campaign id.
@@ -145,7 +146,7 @@ public class CampaignInfo {
 		// Type names are built as device type plus orientation, lowercased, e.g.
 		// "phone_landscape"; they must match the server's creative_type exactly.
 		String typeName = Config.getDeviceType().toString() + "_" + orientation.toString();
-		typeName = typeName.toLowerCase();
+		typeName = typeName.toLowerCase(Locale.ENGLISH);
 		for (Creative creative : mCreatives) {
 			if (typeName.equals(creative.getType())) {
 				return creative;
