@@ -251,6 +251,9 @@ public class ConnectionMonitor {
 			synchronized (latencyTesters) {
 				latencyTesters.clear();
 				for (InitResponse.TestMachine testMachine : testMachines) {
+					// A cached machine's latency from the last round is cleared, so one that does
+					// not answer this round counts as unreached.
+					testMachine.setLatency(0);
 					// Each native call returns a handle that is kept until the results are
 					// processed, then passed to native_cm_latency_destroy.
 					int latencyTesterPointer = native_cm_latency_test(testMachine.getDatacenter(), 

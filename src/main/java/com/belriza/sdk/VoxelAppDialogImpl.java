@@ -504,7 +504,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         SessionStats stats = getVoxelView().getSessionStats();
         stats.put("duration", duration);
         stats.put("finish_reason", mReason.toString().toLowerCase(Locale.ENGLISH));
-        new UpdateMetricsTask().execute(true);
+        new UpdateMetricsTask().execute(false);
     }
 
     protected class AdTimer extends CountDownTimer
@@ -629,7 +629,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             VoxelAppView view = getVoxelView();
             try
             {
-                // isAppStart[0] is always true at both call sites shown.
+                // isAppStart[0] is true at the session's start and false for its completion metrics.
                 VoxelSDK.getApiClient().updateSessionMetrics(view.mSessionId, view.mSessionToken, isAppStart[0], view.getSessionStats().getStats());
             }
             catch (IOException e)
