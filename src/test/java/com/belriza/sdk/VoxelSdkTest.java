@@ -30,7 +30,6 @@ import com.belriza.sdk.ad.VoxelAppDialog.FinishReason;
 import com.belriza.sdk.view.AppDialogView;
 import com.rallavel.nationzSD.AppHost;
 import com.rallavel.nationzSD.MainActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.tordetec.appsponsorsdk.PopupAd;
 import com.tordetec.appsponsorsdk.PopupAdActivity;
 
@@ -49,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.Reference;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -506,14 +504,7 @@ public class VoxelSdkTest
 
 		// Two missing images leave the shared client's connections free for the next download; a
 		// download cut short leaves no copy behind, so fetching it again fails again.
-		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		cut.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 99);
-			exchange.getResponseBody().write(new byte[9]);
-			exchange.close();
-		});
-		cut.start();
-		String images = ApiClient.getBaseURL() + "/images/", cutShort = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + cut.getAddress().getPort() + "/cut.png";
+		String images = ApiClient.getBaseURL() + "/images/", cutShort = AppHost.adServer.baseUrl() + "/video/sponsor-video-cut.mp4";
 		List<Boolean> fetched = new ArrayList<Boolean>();
 		AssetManager.FetchListener listener = (success, item) -> fetched.add(success);
 		for (String url : new String[] { images + "missing_1.png", images + "missing_2.png", images + "app_71.png", cutShort, cutShort })
@@ -521,7 +512,6 @@ public class VoxelSdkTest
 			VoxelSDK.getAssetManager().fetchItem(url.substring(url.lastIndexOf('/') + 1), url, null, listener);
 		}
 		assertTrue(AppHost.runLooperUntil(() -> fetched.size() == 5, 5000));
-		cut.stop(0);
 		assertEquals(Arrays.asList(false, false, true, false, false), fetched);
 		Reference.reachabilityFence(listener);
 	}
