@@ -181,10 +181,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
      */
 	public PopupAd(Context context, String zoneId) {
 		// By default the first ad is preloaded once the latency check completes.
-		HashMap<String,Object> meMap = new HashMap<String, Object>();
-		meMap.put("precache_at_init", true);
+		HashMap<String,Object> options = new HashMap<String, Object>();
+		options.put("precache_at_init", true);
 		
-		popupAdInit(context, zoneId, meMap);
+		popupAdInit(context, zoneId, options);
 	}
 	
 	/**
@@ -195,10 +195,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 	}
 	
 	public PopupAd(Context context, String zoneId, boolean precache) {
-		HashMap<String,Object> meMap = new HashMap<String, Object>();
-		meMap.put("precache_at_init", precache);
+		HashMap<String,Object> options = new HashMap<String, Object>();
+		options.put("precache_at_init", precache);
 		
-		popupAdInit(context, zoneId, meMap);
+		popupAdInit(context, zoneId, options);
 		}
 	
 	/**
@@ -329,7 +329,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		// then only caches and does not show unless autoDisplay is set.
 		state = AdState.MNGAdStatePreLoading;
 		
-		MyAsyncTask task = new MyAsyncTask();
+		AdRequestTask task = new AdRequestTask();
 		task.execute(true);
 	}
 	
@@ -342,7 +342,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 				
 				state = AdState.MNGAdStateLoading;
 				
-				MyAsyncTask task = new MyAsyncTask();
+				AdRequestTask task = new AdRequestTask();
 				task.execute(false);
 		        
 				break;
@@ -1063,7 +1063,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
      * Async task that runs the ad request off the main thread
      *
      */
-    private class MyAsyncTask extends AsyncTask<Boolean, Integer, String> {  
+    private class AdRequestTask extends AsyncTask<Boolean, Integer, String> {  
     	private boolean isPrecacheCall;
     	@Override  
     	protected String doInBackground(Boolean... params) {
