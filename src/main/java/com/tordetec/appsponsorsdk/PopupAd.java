@@ -373,7 +373,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 	private void makeRequest(boolean precache) {
     	// permitAll lifts StrictMode for this thread, since the request below runs blocking
     	// network calls on whatever thread invokes makeRequest.
-    	if (Build.VERSION.SDK_INT >= 9) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
     	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     	    StrictMode.setThreadPolicy(policy);
     	}
@@ -471,7 +471,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		}else{ //未下载,开始连接
 			
 			Log.i(TAG, "makeRequest: NOT Using cached content");
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
         		System.setProperty("http.keepAlive", "false");
 			}
 			String result = "";
@@ -673,7 +673,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 
     	    	// Inlining uses a data URI and runs only on API 11 or later; older versions keep
     	    	// the remote URL.
-    	    	if (Build.VERSION.SDK_INT >= 11)
+    	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     	    	{
     		    	if(adImageMap.containsKey(firstUrlE))
 		    		{
@@ -1338,7 +1338,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		    			// Latency is measured as the full time from connect to the last byte of
 		    			// the image; any non-200 response leaves the stored values and the flag
 		    			// unchanged.
-		    			if ( connection.getResponseCode() == 200 ) { 
+		    			if ( connection.getResponseCode() == HttpURLConnection.HTTP_OK ) { 
 		    		         InputStream inputStream = connection.getInputStream();
 		    		         byte[] dataBuffer = new byte[1024 * 32];
 		    		         while (inputStream.read(dataBuffer) != -1) {

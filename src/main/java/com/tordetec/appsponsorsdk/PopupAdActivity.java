@@ -201,7 +201,7 @@ public class PopupAdActivity extends Activity
 					dimmer.setBackgroundColor( Color.DKGRAY);
 					dimmer.setLayoutParams( matchParentParams);
 
-					if( android.os.Build.VERSION.SDK_INT >= 11) {
+					if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						dimmer.setAlpha( (float)0.8);
 					}
 					else {
@@ -269,7 +269,7 @@ public class PopupAdActivity extends Activity
 
 						if( frameEncoded != null && frameEncoded.length() > 0)
 						{
-							byte[] imageData = Base64.decode(frameEncoded, 0);
+							byte[] imageData = Base64.decode(frameEncoded, Base64.DEFAULT);
 							Bitmap bitImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
 							BitmapDrawable customFrame = new BitmapDrawable( getResources(), bitImage);
@@ -341,7 +341,7 @@ public class PopupAdActivity extends Activity
 					});
 
 					webview.getSettings().setJavaScriptEnabled(true);
-					if( Build.VERSION.SDK_INT < 8)
+					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 						webview.getSettings().setPluginsEnabled(true);
 					else
 						webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -397,7 +397,7 @@ public class PopupAdActivity extends Activity
 			            // not measured yet, use the display size
 			            if (deviceWidth<1 || deviceHeight<1) {
 			            	WindowManager w = getWindowManager();
-			            	if (Build.VERSION.SDK_INT >= 13){
+			            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			            	    Point size = new Point();
 			            	    w.getDefaultDisplay().getSize(size);
 			            	    deviceWidth = size.x;
@@ -601,12 +601,12 @@ public class PopupAdActivity extends Activity
     	case Configuration.ORIENTATION_PORTRAIT:
     		// Below API 9 the reverse orientations do not exist, so the plain ones are always used
     		// there.
-    		if( Build.VERSION.SDK_INT < 9 || (rotation == Surface.ROTATION_0 || rotation == default_portrait_rotation))
+    		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || (rotation == Surface.ROTATION_0 || rotation == default_portrait_rotation))
     			new_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     		else new_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
     		break;
     	case Configuration.ORIENTATION_LANDSCAPE:
-    		if( Build.VERSION.SDK_INT < 9 || (rotation == Surface.ROTATION_0 || rotation == default_landscape_rotation))
+    		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || (rotation == Surface.ROTATION_0 || rotation == default_landscape_rotation))
     			new_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     		else new_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     		break;

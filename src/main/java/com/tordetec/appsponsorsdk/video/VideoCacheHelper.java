@@ -207,7 +207,7 @@ public class VideoCacheHelper {
                         conn1.setConnectTimeout(10 * 1000 * 60);
                         conn1.setReadTimeout(10 * 1000 * 60);
                         conn1.connect();
-                        if (conn1.getResponseCode() == 200){
+                        if (conn1.getResponseCode() == HttpURLConnection.HTTP_OK){
                             // getContentLength returns -1 when the server does not send a length,
                             // and here it is only logged.
                             int videoFileLength = conn1.getContentLength();
