@@ -215,7 +215,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		Iterator<Map.Entry<String,Object>> it = options.entrySet().iterator();
 		while(it.hasNext())
 		{
-			Map.Entry<String,Object> entry = (Map.Entry<String,Object>)it.next();
+			Map.Entry<String,Object> entry = it.next();
 			String entryKey = entry.getKey();
 			// Null or empty keys are skipped; unknown keys are ignored. The values are cast
 			// without checks, so a value of the wrong type throws ClassCastException here.

@@ -100,7 +100,7 @@ public class PopupAdActivity extends Activity
 			Intent intent = getIntent();
 
 			if (intent != null) {
-				html = (String) intent.getStringExtra("html");
+				html = intent.getStringExtra("html");
 				Log.d(TAG, "SDK actitivy html content " + html);
 				width = (float) intent.getIntExtra("width", DEFAULT_WIDTH);
 				height = (float) intent.getIntExtra("height" , DEFAULT_HEIGHT);
@@ -108,11 +108,11 @@ public class PopupAdActivity extends Activity
 				rotation = intent.getIntExtra("rotation", 0);
 				forceRotate = intent.getBooleanExtra("force_rotate", false);
 				isTestMode = intent.getBooleanExtra("is_test", false);
-				winUrl = (String) intent.getStringExtra("win_url");
-				frameEncoded = (String) intent.getStringExtra("custom_frame");
-				external_args = (String) intent.getStringExtra("external_args");
-				clickUrl = (String) intent.getStringExtra("click_url");
-				isFullScreen = (int) intent.getIntExtra("is_full_screen", 0);
+				winUrl = intent.getStringExtra("win_url");
+				frameEncoded = intent.getStringExtra("custom_frame");
+				external_args = intent.getStringExtra("external_args");
+				clickUrl = intent.getStringExtra("click_url");
+				isFullScreen = intent.getIntExtra("is_full_screen", 0);
 	        }
 	        
 			//external args
@@ -219,7 +219,7 @@ public class PopupAdActivity extends Activity
 					frameParams.addRule( RelativeLayout.CENTER_IN_PARENT);
 					frame.setLayoutParams( frameParams);
 
-					int maxSize = (int) TypedValue.applyDimension( (int)TypedValue.COMPLEX_UNIT_DIP, (float)MAX_SMALL_SIZE, getResources().getDisplayMetrics());
+					int maxSize = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, (float)MAX_SMALL_SIZE, getResources().getDisplayMetrics());
 					BitmapDrawable frameDrawable;
 
 					// Both sides are in px here, so the 390 dp limit scales the same way. At
