@@ -721,8 +721,8 @@ public class PopupAdActivity extends Activity
                     DefaultHttpClient client = new DefaultHttpClient();
                     try {
                         HttpGet httpGet = new HttpGet(url);
-                    	HttpResponse execute = client.execute(httpGet);
-                    	HttpEntity entity = execute.getEntity();
+                    	HttpResponse response = client.execute(httpGet);
+                    	HttpEntity entity = response.getEntity();
                         content = EntityUtils.toString(entity);
                         Log.i(TAG,  "win url RESPONSE: " + content);
                     } catch (ClientProtocolException e) {

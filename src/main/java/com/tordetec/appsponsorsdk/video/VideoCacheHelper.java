@@ -201,16 +201,16 @@ public class VideoCacheHelper {
                     final long begin = System.currentTimeMillis();
                     try {
                         URL videofileurl = new URL(strings[0]);
-                        HttpURLConnection conn1 = (HttpURLConnection) videofileurl.openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) videofileurl.openConnection();
                         // 10 * 1000 * 60 milliseconds is a ten minute timeout, for the connect and
                         // for each read, so a stalled transfer ends instead of holding the executor.
-                        conn1.setConnectTimeout(10 * 1000 * 60);
-                        conn1.setReadTimeout(10 * 1000 * 60);
-                        conn1.connect();
-                        if (conn1.getResponseCode() == HttpURLConnection.HTTP_OK){
+                        connection.setConnectTimeout(10 * 1000 * 60);
+                        connection.setReadTimeout(10 * 1000 * 60);
+                        connection.connect();
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                             // getContentLength returns -1 when the server does not send a length,
                             // and here it is only logged.
-                            int videoFileLength = conn1.getContentLength();
+                            int videoFileLength = connection.getContentLength();
 
                             if (BuildConstant.isDebugBuild) {
                                 Log.d(TAG, "video file size " + videoFileLength / 1024 + "k");
@@ -222,7 +222,7 @@ public class VideoCacheHelper {
                             File part = new File(file.getPath() + ".part");
                             part.createNewFile();
 
-                            InputStream input = conn1.getInputStream();
+                            InputStream input = connection.getInputStream();
                             FileOutputStream output = new FileOutputStream(part);
                             // A 32KB read buffer (4 * 0x2000 bytes).
                             byte data[] = new byte[4 * 0x2000];
