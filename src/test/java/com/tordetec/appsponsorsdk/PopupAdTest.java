@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -54,7 +55,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Jobs 18-19: the TordeTec popup and video ads as the engine shows them through MainActivity. */
+/** The TordeTec popup and video ads as the engine shows them through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupAdTest
 {
@@ -195,7 +196,7 @@ public class PopupAdTest
 	@Test
 	public void recentLatencyCheckPreloadsAndPresentAdShowsOnceCachedOffWifiWithoutMobile()
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.tordetec.appsponsorsdk", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.tordetec.appsponsorsdk", Context.MODE_PRIVATE).edit()
 			.putLong("check_time", System.currentTimeMillis()).putLong("latency", 120).commit();
 		CountDownLatch latch = holdBackground();
 		launch(null);

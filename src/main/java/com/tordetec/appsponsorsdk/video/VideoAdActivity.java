@@ -358,7 +358,7 @@ public class VideoAdActivity extends Activity implements
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
                     // The player's duration replaces the intent's vast_duration unless it rounds
-                    // down to 0 seconds. This keeps the percentage math above from dividing by a
+                    // down to 0 seconds. This keeps the percentage math below from dividing by a
                     // stale or zero value when the player knows better.
                     mVideoDruationFromPlayer = mp.getDuration();
                     int videoDuration = mVideoDruationFromPlayer / 1000;
