@@ -181,10 +181,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
      */
 	public PopupAd(Context context, String zoneId) {
 		// By default the first ad is preloaded once the latency check completes.
-		HashMap<String,Object> meMap = new HashMap<String, Object>();
-		meMap.put("precache_at_init", true);
+		HashMap<String,Object> options = new HashMap<String, Object>();
+		options.put("precache_at_init", true);
 		
-		popupAdInit(context, zoneId, meMap);
+		popupAdInit(context, zoneId, options);
 	}
 	
 	/**
@@ -195,10 +195,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 	}
 	
 	public PopupAd(Context context, String zoneId, boolean precache) {
-		HashMap<String,Object> meMap = new HashMap<String, Object>();
-		meMap.put("precache_at_init", precache);
+		HashMap<String,Object> options = new HashMap<String, Object>();
+		options.put("precache_at_init", precache);
 		
-		popupAdInit(context, zoneId, meMap);
+		popupAdInit(context, zoneId, options);
 		}
 	
 	/**
@@ -215,7 +215,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		Iterator<Map.Entry<String,Object>> it = options.entrySet().iterator();
 		while(it.hasNext())
 		{
-			Map.Entry<String,Object> entry = (Map.Entry<String,Object>)it.next();
+			Map.Entry<String,Object> entry = it.next();
 			String entryKey = entry.getKey();
 			// Null or empty keys are skipped; unknown keys are ignored. The values are cast
 			// without checks, so a value of the wrong type throws ClassCastException here.
@@ -329,7 +329,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		// then only caches and does not show unless autoDisplay is set.
 		state = AdState.MNGAdStatePreLoading;
 		
-		MyAsyncTask task = new MyAsyncTask();
+		AdRequestTask task = new AdRequestTask();
 		task.execute(true);
 	}
 	
@@ -342,7 +342,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 				
 				state = AdState.MNGAdStateLoading;
 				
-				MyAsyncTask task = new MyAsyncTask();
+				AdRequestTask task = new AdRequestTask();
 				task.execute(false);
 		        
 				break;
@@ -373,7 +373,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 	private void makeRequest(boolean precache) {
     	// permitAll lifts StrictMode for this thread, since the request below runs blocking
     	// network calls on whatever thread invokes makeRequest.
-    	if (Build.VERSION.SDK_INT >= 9) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
     	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     	    StrictMode.setThreadPolicy(policy);
     	}
@@ -471,7 +471,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		}else{ //未下载,开始连接
 			
 			Log.i(TAG, "makeRequest: NOT Using cached content");
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
         		System.setProperty("http.keepAlive", "false");
 			}
 			String result = "";
@@ -673,7 +673,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 
     	    	// Inlining uses a data URI and runs only on API 11 or later; older versions keep
     	    	// the remote URL.
-    	    	if (Build.VERSION.SDK_INT >= 11)
+    	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     	    	{
     		    	if(adImageMap.containsKey(firstUrlE))
 		    		{
@@ -1063,7 +1063,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
      * Async task that runs the ad request off the main thread
      *
      */
-    private class MyAsyncTask extends AsyncTask<Boolean, Integer, String> {  
+    private class AdRequestTask extends AsyncTask<Boolean, Integer, String> {  
     	private boolean isPrecacheCall;
     	@Override  
     	protected String doInBackground(Boolean... params) {
@@ -1338,7 +1338,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener{
 		    			// Latency is measured as the full time from connect to the last byte of
 		    			// the image; any non-200 response leaves the stored values and the flag
 		    			// unchanged.
-		    			if ( connection.getResponseCode() == 200 ) { 
+		    			if ( connection.getResponseCode() == HttpURLConnection.HTTP_OK ) { 
 		    		         InputStream inputStream = connection.getInputStream();
 		    		         byte[] dataBuffer = new byte[1024 * 32];
 		    		         while (inputStream.read(dataBuffer) != -1) {

@@ -100,7 +100,7 @@ public class PopupAdActivity extends Activity
 			Intent intent = getIntent();
 
 			if (intent != null) {
-				html = (String) intent.getStringExtra("html");
+				html = intent.getStringExtra("html");
 				Log.d(TAG, "SDK actitivy html content " + html);
 				width = (float) intent.getIntExtra("width", DEFAULT_WIDTH);
 				height = (float) intent.getIntExtra("height" , DEFAULT_HEIGHT);
@@ -108,11 +108,11 @@ public class PopupAdActivity extends Activity
 				rotation = intent.getIntExtra("rotation", 0);
 				forceRotate = intent.getBooleanExtra("force_rotate", false);
 				isTestMode = intent.getBooleanExtra("is_test", false);
-				winUrl = (String) intent.getStringExtra("win_url");
-				frameEncoded = (String) intent.getStringExtra("custom_frame");
-				external_args = (String) intent.getStringExtra("external_args");
-				clickUrl = (String) intent.getStringExtra("click_url");
-				isFullScreen = (int) intent.getIntExtra("is_full_screen", 0);
+				winUrl = intent.getStringExtra("win_url");
+				frameEncoded = intent.getStringExtra("custom_frame");
+				external_args = intent.getStringExtra("external_args");
+				clickUrl = intent.getStringExtra("click_url");
+				isFullScreen = intent.getIntExtra("is_full_screen", 0);
 	        }
 	        
 			//external args
@@ -201,7 +201,7 @@ public class PopupAdActivity extends Activity
 					dimmer.setBackgroundColor( Color.DKGRAY);
 					dimmer.setLayoutParams( matchParentParams);
 
-					if( android.os.Build.VERSION.SDK_INT >= 11) {
+					if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						dimmer.setAlpha( (float)0.8);
 					}
 					else {
@@ -219,7 +219,7 @@ public class PopupAdActivity extends Activity
 					frameParams.addRule( RelativeLayout.CENTER_IN_PARENT);
 					frame.setLayoutParams( frameParams);
 
-					int maxSize = (int) TypedValue.applyDimension( (int)TypedValue.COMPLEX_UNIT_DIP, (float)MAX_SMALL_SIZE, getResources().getDisplayMetrics());
+					int maxSize = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, (float)MAX_SMALL_SIZE, getResources().getDisplayMetrics());
 					BitmapDrawable frameDrawable;
 
 					// Both sides are in px here, so the 390 dp limit scales the same way. At
@@ -269,7 +269,7 @@ public class PopupAdActivity extends Activity
 
 						if( frameEncoded != null && frameEncoded.length() > 0)
 						{
-							byte[] imageData = Base64.decode(frameEncoded, 0);
+							byte[] imageData = Base64.decode(frameEncoded, Base64.DEFAULT);
 							Bitmap bitImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
 							BitmapDrawable customFrame = new BitmapDrawable( getResources(), bitImage);
@@ -341,7 +341,7 @@ public class PopupAdActivity extends Activity
 					});
 
 					webview.getSettings().setJavaScriptEnabled(true);
-					if( Build.VERSION.SDK_INT < 8)
+					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 						webview.getSettings().setPluginsEnabled(true);
 					else
 						webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -397,7 +397,7 @@ public class PopupAdActivity extends Activity
 			            // not measured yet, use the display size
 			            if (deviceWidth<1 || deviceHeight<1) {
 			            	WindowManager w = getWindowManager();
-			            	if (Build.VERSION.SDK_INT >= 13){
+			            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			            	    Point size = new Point();
 			            	    w.getDefaultDisplay().getSize(size);
 			            	    deviceWidth = size.x;
@@ -601,12 +601,12 @@ public class PopupAdActivity extends Activity
     	case Configuration.ORIENTATION_PORTRAIT:
     		// Below API 9 the reverse orientations do not exist, so the plain ones are always used
     		// there.
-    		if( Build.VERSION.SDK_INT < 9 || (rotation == Surface.ROTATION_0 || rotation == default_portrait_rotation))
+    		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || (rotation == Surface.ROTATION_0 || rotation == default_portrait_rotation))
     			new_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     		else new_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
     		break;
     	case Configuration.ORIENTATION_LANDSCAPE:
-    		if( Build.VERSION.SDK_INT < 9 || (rotation == Surface.ROTATION_0 || rotation == default_landscape_rotation))
+    		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || (rotation == Surface.ROTATION_0 || rotation == default_landscape_rotation))
     			new_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     		else new_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     		break;
@@ -721,8 +721,8 @@ public class PopupAdActivity extends Activity
                     DefaultHttpClient client = new DefaultHttpClient();
                     try {
                         HttpGet httpGet = new HttpGet(url);
-                    	HttpResponse execute = client.execute(httpGet);
-                    	HttpEntity entity = execute.getEntity();
+                    	HttpResponse response = client.execute(httpGet);
+                    	HttpEntity entity = response.getEntity();
                         content = EntityUtils.toString(entity);
                         Log.i(TAG,  "win url RESPONSE: " + content);
                     } catch (ClientProtocolException e) {
