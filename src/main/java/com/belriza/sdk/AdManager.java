@@ -2,6 +2,7 @@ package com.belriza.sdk;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import com.belriza.api.model.AppIcon;
@@ -20,7 +21,7 @@ import java.util.Set;
 /**
  * Manages ad display logic
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class AdManager implements AssetManager.FetchListener {
 
 	// Tag for logging

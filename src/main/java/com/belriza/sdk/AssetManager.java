@@ -2,6 +2,7 @@ package com.belriza.sdk;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import org.apache.http.util.EntityUtils;
  * Manages caching and fetching of assets required by the Voxel SDK.
  *
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class AssetManager {
 	
 	public interface FetchListener {

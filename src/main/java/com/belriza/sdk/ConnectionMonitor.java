@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -31,7 +32,7 @@ import java.util.Set;
  * internet in general. 
  *
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class ConnectionMonitor {
 	private final static String TAG = ConnectionMonitor.class.getSimpleName();
 	

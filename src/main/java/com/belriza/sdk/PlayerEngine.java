@@ -3,6 +3,7 @@ package com.belriza.sdk;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -32,7 +33,7 @@ import javax.microedition.khronos.opengles.GL10;
  * bytes) and asks the view to render each one. It draws nothing. Input events go to the VM as JSON
  * (writeUTF). Session listeners hear on the main thread.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PlayerEngine implements GLSurfaceView.Renderer {
 	private static final String TAG = PlayerEngine.class.getSimpleName();
 

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class VoxelAppDialogImpl extends Dialog implements SessionListener, VoxelAppDialog
 {
     public static final String TAG = VoxelAppDialogImpl.class.getSimpleName();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -28,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callback, SessionListener {
     public static final String TAG = VoxelAppView.class.getSimpleName();
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -30,7 +31,7 @@ import java.util.Map;
  * Dialog showing a static image creative with a close button. Tapping the
  * image opens the session dialog for the campaign.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class VoxelStaticPreroll extends Dialog {
     /**
      * Used as the log tag for the warning raised when the creative image is not cached.

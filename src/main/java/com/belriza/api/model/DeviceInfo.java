@@ -12,7 +12,7 @@ import android.view.WindowManager;
 /**
  * Singleton holder of device facts gathered once on first call with a non-null context.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class DeviceInfo {
 	
 	public static enum FormFactor {
