@@ -15,6 +15,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -198,7 +199,7 @@ public class AssetManager {
 				} catch (IOException e) {
 				}
 				
-				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = httpResponse.getEntity();
 					if (httpEntity != null) {
 						try {

@@ -129,7 +129,7 @@ public class ConnectionMonitor {
 				try {
 					response = VoxelSDK.getApiClient().init(
 							DeviceInfo.getCurrentDevice(VoxelSDK.getAppContext()),
-							"1.4.4", 
+							VoxelSDK.VERSION, 
 							DeviceInfo.getCurrentOrientation(VoxelSDK.getAppContext()));
 				} catch (IOException e) {
 					isConnectable = false;

@@ -241,7 +241,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         // size.
         params.width = rect.width();
         params.height = rect.height();
-        params.flags = 1280;
+        params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(params);
         getWindow().setGravity(Gravity.CENTER);
 
