@@ -111,7 +111,6 @@ public class ConnectionMonitor {
 
 		@Override
 		protected Void doInBackground(Map<String, Integer>... params) {
-			Map<String,Integer> latencyByDC = params[0];
 			return null;
 		}
 		

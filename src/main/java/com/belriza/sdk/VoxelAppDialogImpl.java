@@ -210,7 +210,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 		} else {
 			// Try to use activity context
 			if ( context instanceof ContextWrapper && ((ContextWrapper)context).getBaseContext() instanceof Activity ) {
-				context = (Activity) ((ContextWrapper)context).getBaseContext();
+				context = ((ContextWrapper)context).getBaseContext();
 			} else {
 				context = null;
 			}

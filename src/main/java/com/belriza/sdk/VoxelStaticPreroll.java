@@ -162,7 +162,7 @@ public class VoxelStaticPreroll extends Dialog {
         if (creative == null) {
             // Falls back to the first creative when none matches the orientation; a campaign with
             // no creatives fails here.
-            creative = (CampaignInfo.Creative) mCampaignInfo.getCreatives().get(0);
+            creative = mCampaignInfo.getCreatives().get(0);
         }
 
         //Get main creative image

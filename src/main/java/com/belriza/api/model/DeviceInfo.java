@@ -68,8 +68,7 @@ public class DeviceInfo {
 		
 		deviceInfo.platform = "android";
 		deviceInfo.platformVersion = Build.VERSION.RELEASE;
-		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
-		deviceInfo.deviceId = deviceId;
+		deviceInfo.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		deviceInfo.deviceIdType = "android_id";
 		
 		deviceInfo.manufacturer = Build.MANUFACTURER;
