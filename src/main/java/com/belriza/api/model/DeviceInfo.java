@@ -86,8 +86,8 @@ public class DeviceInfo {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
 		
-		boolean isLargeScreen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-		boolean isNormalScreen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean isXLargeScreen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+		boolean isLargeScreen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 		
 		deviceInfo.screenWidth = metrics.widthPixels;
 		deviceInfo.screenHeight = metrics.heightPixels;
@@ -95,9 +95,9 @@ public class DeviceInfo {
 
 		// XLARGE layouts are always tablets; LARGE ones only when the diagonal exceeds six inches;
 		// everything else stays a phone.
-		if (isLargeScreen) {
+		if (isXLargeScreen) {
 			deviceInfo.formFactor = FormFactor.TABLET;
-		} else if (isNormalScreen) {
+		} else if (isLargeScreen) {
 			// Calculate screen size in diagonal inches
 			double screenSize = Math.sqrt(metrics.widthPixels * metrics.widthPixels + metrics.heightPixels * metrics.heightPixels) / metrics.densityDpi;
 			if (screenSize > TABLET_SIZE) {
