@@ -585,7 +585,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
     }
 
     @Override
-    public void onSessionFinished(int duration)
+    public void onSessionFinished(int frameCount)
     {
         // A finish with no recorded reason is treated as a failure. This also keeps
         // logCompletionMetrics from dereferencing a null mReason.
@@ -607,7 +607,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         boolean isHandled = false;
         if (mStateListener != null)
         {
-            isHandled = mStateListener.onSessionFinished(mReason, duration);
+            isHandled = mStateListener.onSessionFinished(mReason, frameCount);
         }
 
         // Cleanup runs before the store launch, so the orientation lock is released and the dialog

@@ -245,7 +245,7 @@ public class VoxelSDK {
                 }
 
                 @Override
-                public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int duration) {
+                public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int frameCount) {
                     listener.onAdFinished();
                     // Returns false from onSessionFinished for every finish reason.
                     return false;

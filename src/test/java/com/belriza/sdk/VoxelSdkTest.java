@@ -119,7 +119,7 @@ public class VoxelSdkTest
 			}
 
 			@Override
-			public boolean onSessionFinished(FinishReason reason, int appId)
+			public boolean onSessionFinished(FinishReason reason, int frameCount)
 			{
 				finished.add(reason);
 				return handled;

@@ -16,14 +16,14 @@ public interface VoxelAppDialog {
 
     public interface StateListener {
         /**
-         * Called with the reason the session ended and the app id it ran.
+         * Called with the reason the session ended and the number of frames it received.
          */
-        public boolean onSessionFinished(FinishReason reason, int appId);
+        public boolean onSessionFinished(FinishReason reason, int frameCount);
         public void onSessionStarted();
     }
 
     public void setStateListener(StateListener listener);
     public void setAppConfig(VoxelAppConfig config);
-    public void setAppConfig(int appId);
+    public void setAppConfig(int campaignId);
     public void show();
 }
