@@ -59,7 +59,7 @@ import java.util.stream.Stream;
 
 import stubs.server.VoxelServerStandIn;
 
-/** Job 20: the Voxel SDK as PopupAd initialises it from MainActivity, heard at the Voxel API and VM stand-ins. */
+/** The Voxel SDK as PopupAd initialises it from MainActivity, heard at the Voxel API and VM stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VoxelSdkTest
 {
