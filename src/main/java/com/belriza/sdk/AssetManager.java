@@ -2,6 +2,7 @@ package com.belriza.sdk;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -23,7 +25,7 @@ import org.apache.http.util.EntityUtils;
  * Manages caching and fetching of assets required by the Voxel SDK.
  *
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class AssetManager {
 	
 	public interface FetchListener {
@@ -197,7 +199,7 @@ public class AssetManager {
 				} catch (IOException e) {
 				}
 				
-				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = httpResponse.getEntity();
 					if (httpEntity != null) {
 						try {

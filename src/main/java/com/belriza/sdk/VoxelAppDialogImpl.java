@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class VoxelAppDialogImpl extends Dialog implements SessionListener, VoxelAppDialog
 {
     public static final String TAG = VoxelAppDialogImpl.class.getSimpleName();
@@ -209,7 +210,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 		} else {
 			// Try to use activity context
 			if ( context instanceof ContextWrapper && ((ContextWrapper)context).getBaseContext() instanceof Activity ) {
-				context = (Activity) ((ContextWrapper)context).getBaseContext();
+				context = ((ContextWrapper)context).getBaseContext();
 			} else {
 				context = null;
 			}
@@ -240,7 +241,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         // size.
         params.width = rect.width();
         params.height = rect.height();
-        params.flags = 1280;
+        params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(params);
         getWindow().setGravity(Gravity.CENTER);
 
@@ -584,7 +585,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
     }
 
     @Override
-    public void onSessionFinished(int duration)
+    public void onSessionFinished(int frameCount)
     {
         // A finish with no recorded reason is treated as a failure. This also keeps
         // logCompletionMetrics from dereferencing a null mReason.
@@ -606,7 +607,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         boolean isHandled = false;
         if (mStateListener != null)
         {
-            isHandled = mStateListener.onSessionFinished(mReason, duration);
+            isHandled = mStateListener.onSessionFinished(mReason, frameCount);
         }
 
         // Cleanup runs before the store launch, so the orientation lock is released and the dialog

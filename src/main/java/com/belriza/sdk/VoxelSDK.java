@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -19,7 +20,7 @@ import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class VoxelSDK {
     private static final String TAG = VoxelSDK.class.getSimpleName();
 
@@ -244,7 +245,7 @@ public class VoxelSDK {
                 }
 
                 @Override
-                public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int duration) {
+                public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int frameCount) {
                     listener.onAdFinished();
                     // Returns false from onSessionFinished for every finish reason.
                     return false;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -30,7 +31,7 @@ import java.util.Map;
  * Dialog showing a static image creative with a close button. Tapping the
  * image opens the session dialog for the campaign.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class VoxelStaticPreroll extends Dialog {
     /**
      * Used as the log tag for the warning raised when the creative image is not cached.
@@ -161,7 +162,7 @@ public class VoxelStaticPreroll extends Dialog {
         if (creative == null) {
             // Falls back to the first creative when none matches the orientation; a campaign with
             // no creatives fails here.
-            creative = (CampaignInfo.Creative) mCampaignInfo.getCreatives().get(0);
+            creative = mCampaignInfo.getCreatives().get(0);
         }
 
         //Get main creative image
