@@ -149,7 +149,7 @@ public class PopupAdActivity extends Activity
 			        	}
 			        	
 			        	@Override
-			        	public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int resultCode) {
+			        	public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int frameCount) {
 			        		Log.d(TAG,  "onSessionFinished");
 			        		finishPopup();
 			        		// Any finish reason other than USER_CLOSED counts as a click: the
@@ -523,7 +523,7 @@ public class PopupAdActivity extends Activity
 				    	        	}
 	
 				    	        	@Override
-				    	        	public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int resultCode) {
+				    	        	public boolean onSessionFinished(VoxelAppDialog.FinishReason reason, int frameCount) {
 				    	        		Log.d(TAG,  "onSessionFinished");
 				    	        		finishPopup();
 			    	        			Intent newIntent = new Intent(getApplicationContext(), PopupAdActivity.class);
