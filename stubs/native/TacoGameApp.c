@@ -275,25 +275,25 @@ JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onDoneKeyPressed(JNIEnv *env, jc
     DONE();
 }
 
-JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdComplete(JNIEnv *env, jclass cls, jstring adSpaceName, jboolean userClosed)
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdComplete(JNIEnv *env, jclass cls, jstring adType, jboolean userClosed)
 {
     LINE("onFlurryAdComplete");
-    appendString(env, line, sizeof line, &args, adSpaceName);
+    appendString(env, line, sizeof line, &args, adType);
     append(line, sizeof line, &args, userClosed ? "true" : "false");
     DONE();
 }
 
-JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdNotAvailable(JNIEnv *env, jclass cls, jstring adSpaceName)
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdNotAvailable(JNIEnv *env, jclass cls, jstring adType)
 {
     LINE("onFlurryAdNotAvailable");
-    appendString(env, line, sizeof line, &args, adSpaceName);
+    appendString(env, line, sizeof line, &args, adType);
     DONE();
 }
 
-JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdReady(JNIEnv *env, jclass cls, jstring adSpaceName)
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFlurryAdReady(JNIEnv *env, jclass cls, jstring adType)
 {
     LINE("onFlurryAdReady");
-    appendString(env, line, sizeof line, &args, adSpaceName);
+    appendString(env, line, sizeof line, &args, adType);
     DONE();
 }
 

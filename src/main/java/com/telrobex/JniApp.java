@@ -186,13 +186,13 @@ public class JniApp {
     /**
      * Notify the app of the Flurry ad lifecycle messages.
      */
-    public static native void onFlurryAdComplete(String adSpaceName, boolean userClosed);
+    public static native void onFlurryAdComplete(String adType, boolean userClosed);
     /**
-     * The Flurry callbacks identify the ad space by the same name strings that flurryAdSpaceNormal
-     * and flurryAdSpaceInterstitial return.
+     * The Flurry callbacks identify the ad by its type, "normal" or "interstitial", the same strings
+     * isFlurryAdReady, queueFlurryAd and showFlurryAd take.
      */
-    public static native void onFlurryAdNotAvailable(String adSpaceName);
-    public static native void onFlurryAdReady(String adSpaceName);
+    public static native void onFlurryAdNotAvailable(String adType);
+    public static native void onFlurryAdReady(String adType);
     
     /**
      * Notify the app that the back button was pressed.
