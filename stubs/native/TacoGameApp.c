@@ -253,10 +253,10 @@ JNIEXPORT void JNICALL Java_com_telrobex_JniApp_touchCancelled(JNIEnv *env, jcla
     DONE();
 }
 
-JNIEXPORT void JNICALL Java_com_telrobex_JniApp_socialNetworkPostComplete(JNIEnv *env, jclass cls, jstring network, jboolean result)
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_socialNetworkPostComplete(JNIEnv *env, jclass cls, jstring postId, jboolean result)
 {
     LINE("socialNetworkPostComplete");
-    appendString(env, line, sizeof line, &args, network);
+    appendString(env, line, sizeof line, &args, postId);
     append(line, sizeof line, &args, result ? "true" : "false");
     DONE();
 }
@@ -335,12 +335,12 @@ JNIEXPORT void JNICALL Java_com_telrobex_JniApp_reportPurchaseResult(JNIEnv *env
     DONE();
 }
 
-JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFacebookLoginComplete(JNIEnv *env, jclass cls, jboolean isSuccess, jstring token, jstring userName)
+JNIEXPORT void JNICALL Java_com_telrobex_JniApp_onFacebookLoginComplete(JNIEnv *env, jclass cls, jboolean isSuccess, jstring error, jstring accessToken)
 {
     LINE("onFacebookLoginComplete");
     append(line, sizeof line, &args, isSuccess ? "true" : "false");
-    appendString(env, line, sizeof line, &args, token);
-    appendString(env, line, sizeof line, &args, userName);
+    appendString(env, line, sizeof line, &args, error);
+    appendString(env, line, sizeof line, &args, accessToken);
     DONE();
 }
 

@@ -171,7 +171,7 @@ public class JniApp {
     /**
      * Notify the app of a post result from a social network.
      */
-    public static native void socialNetworkPostComplete(String network, boolean result);
+    public static native void socialNetworkPostComplete(String postId, boolean result);
     
     /**
      * Notify the app of text entry from the soft keyboard.
@@ -223,7 +223,7 @@ public class JniApp {
     /**
      * Notify the app of a facebook login completion.
      */
-    public static native void onFacebookLoginComplete(boolean isSuccess, String token, String userName);
+    public static native void onFacebookLoginComplete(boolean isSuccess, String error, String accessToken);
 
     /**
      * Notify the app of a googleplus login completion.
