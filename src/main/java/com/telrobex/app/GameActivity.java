@@ -125,44 +125,26 @@ public abstract class GameActivity
 	protected static boolean					_isAmazonInstall	= false;
 	protected static boolean					_appPaused			= false;
 	protected static BroadcastReceiver			wakeupReceiver		= null;
-	protected static List<String>				pendingSocialNetworkPosts;
-	public static GameActivity.FacebookAction	fbAction;
-	public static List<String>					fbReadPerms;
-	static
-	{
-		pendingSocialNetworkPosts = new ArrayList<String>();
-		fbAction = FacebookAction.NONE;
-		fbReadPerms = null;
-	}
+	protected static List<String>				pendingSocialNetworkPosts	= new ArrayList<String>();
+	public static GameActivity.FacebookAction	fbAction			= FacebookAction.NONE;
+	public static List<String>					fbReadPerms			= null;
 	protected LinearLayout						viewGroup			= null;
 	protected GameEditText						editText			= null;
 	protected GameView							view				= null;
 
 	protected BillingService					billingService		= null;
 	protected IabHelper							iabHelper			= null;
-	protected String							currentAmazonIapUser;
-	{
-		currentAmazonIapUser = "";
-	}
+	protected String							currentAmazonIapUser	= "";
 
 	protected IAPType							iapType				= IAPType.NONE;
 
 	protected PopupAd							tordeTecAd		= null;
 
 	protected boolean							tapjoyEnabled		= false;
-	protected Map<String, String>				flurryEventParams;
-	{
-		flurryEventParams = null;
-	}
-	protected String							FLURRYADTYPE_INTERSTITIAL;
-	{
-		FLURRYADTYPE_INTERSTITIAL = "interstitial";
-	}
+	protected Map<String, String>				flurryEventParams	= null;
+	protected String							FLURRYADTYPE_INTERSTITIAL	= "interstitial";
 
-	protected String FLURRYADTYPE_NORMAL;
-	{
-		FLURRYADTYPE_NORMAL = "normal";
-	}
+	protected String FLURRYADTYPE_NORMAL = "normal";
 
 	private UiLifecycleHelper					fbUiHelper;
 	private Session.StatusCallback				fbSessionCallback	= new Session.StatusCallback()
