@@ -12,10 +12,10 @@ final class AppsFlyerLib$3 implements AFRDVersionCalculator.AttributionListener 
 	private Map attributionData;
 	private WeakReference contextRef;
 
-	AppsFlyerLib$3(AppsFlyerLib lib, Map m, WeakReference wlr) {
+	AppsFlyerLib$3(AppsFlyerLib lib, Map attributionData, WeakReference contextRef) {
 		this.lib = lib;
-		this.attributionData = m;
-		this.contextRef = wlr;
+		this.attributionData = attributionData;
+		this.contextRef = contextRef;
 	}
 
 	@Override
