@@ -1,6 +1,6 @@
 // Stand-in for the AppsFlyer SDK's AppsFlyerLib: keeps the dev key, Android id and tracked events,
 // and when an activity resumes with a deep-link URI after startTracking, hands the URI's query
-// parameters to the first commit's AppsFlyerLib$3, which stores them in the "deeplinkAttribution"
+// parameters to the app's AppsFlyerLib$3, which stores them in the "deeplinkAttribution"
 // preference. It holds no anonymous classes, so javac emits no AppsFlyerLib$3 of its own.
 package com.appsflyer;
 

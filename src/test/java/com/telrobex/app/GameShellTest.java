@@ -50,7 +50,7 @@ import java.util.List;
 
 import stubs.Engine;
 
-/** Jobs 1-9: the game shell as MainActivity joins it, heard through the engine stand-in's record. */
+/** The game shell as MainActivity joins it, heard through the engine stand-in's record. */
 @RunWith(RobolectricTestRunner.class)
 public class GameShellTest
 {

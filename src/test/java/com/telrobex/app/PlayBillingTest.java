@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import stubs.Engine;
 import stubs.billing.StoreSignature;
 
-/** Jobs 10 and 12: Google Play billing v3 through GameActivity's IabHelper, and legacy v2 BillingService. */
+/** Google Play billing v3 through GameActivity's IabHelper, and legacy v2 BillingService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBillingTest
 {

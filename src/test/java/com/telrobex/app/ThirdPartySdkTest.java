@@ -40,7 +40,7 @@ import java.util.Map;
 
 import stubs.Engine;
 
-/** Jobs 11, 13-17: Amazon purchases and the third-party SDKs as MainActivity joins them. */
+/** Amazon purchases and the third-party SDKs as MainActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartySdkTest
 {
