@@ -1473,7 +1473,7 @@ public abstract class GameActivity
 	{
 		String result = "";
 		SharedPreferences prefs = this.getSharedPreferences(
-			globalSharedPrefsName, 0);
+			globalSharedPrefsName, MODE_PRIVATE);
 		result = prefs.getString(key, "");
 		return result;
 	}
@@ -1482,7 +1482,7 @@ public abstract class GameActivity
 		String key, String data)
 	{
 		SharedPreferences prefs = this.getSharedPreferences(
-			globalSharedPrefsName, 0);
+			globalSharedPrefsName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString(key, data);

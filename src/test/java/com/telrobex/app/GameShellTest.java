@@ -370,7 +370,7 @@ public class GameShellTest
 
 		String converted = activity.convertRawImg(bytes, bytes.length);
 		assertTrue(converted, converted.startsWith("3,2;"));
-		assertEquals(3 * 2 * 4, android.util.Base64.decode(converted.substring(4), 0).length);
+		assertEquals(3 * 2 * 4, android.util.Base64.decode(converted.substring(4), android.util.Base64.DEFAULT).length);
 
 		byte[] junk = "not an image".getBytes();
 		assertEquals("", activity.convertRawImg(junk, junk.length));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -235,7 +236,7 @@ public class ThirdPartySdkTest
 		AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
 		assertEquals("demo-appsFlyerDevKey", appsFlyer.getDevKey());
 		assertEquals("a1b2", appsFlyer.getAndroidIdData());
-		String stored = activity.getSharedPreferences(AppsFlyerLib.PREFS_NAME, 0).getString("deeplinkAttribution", "{}");
+		String stored = activity.getSharedPreferences(AppsFlyerLib.PREFS_NAME, Context.MODE_PRIVATE).getString("deeplinkAttribution", "{}");
 		JSONObject attribution = new JSONObject(stored);
 		assertEquals("spring", attribution.getString("campaign"));
 		assertEquals("fb", attribution.getString("media_source"));
