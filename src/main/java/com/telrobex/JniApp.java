@@ -171,7 +171,7 @@ public class JniApp {
     /**
      * Notify the app of a post result from a social network.
      */
-    public static native void socialNetworkPostComplete(String network, boolean result);
+    public static native void socialNetworkPostComplete(String postId, boolean result);
     
     /**
      * Notify the app of text entry from the soft keyboard.
@@ -186,13 +186,13 @@ public class JniApp {
     /**
      * Notify the app of the Flurry ad lifecycle messages.
      */
-    public static native void onFlurryAdComplete(String adSpaceName, boolean userClosed);
+    public static native void onFlurryAdComplete(String adType, boolean userClosed);
     /**
-     * The Flurry callbacks identify the ad space by the same name strings that flurryAdSpaceNormal
-     * and flurryAdSpaceInterstitial return.
+     * The Flurry callbacks identify the ad by its type, "normal" or "interstitial", the same strings
+     * isFlurryAdReady, queueFlurryAd and showFlurryAd take.
      */
-    public static native void onFlurryAdNotAvailable(String adSpaceName);
-    public static native void onFlurryAdReady(String adSpaceName);
+    public static native void onFlurryAdNotAvailable(String adType);
+    public static native void onFlurryAdReady(String adType);
     
     /**
      * Notify the app that the back button was pressed.
@@ -223,7 +223,7 @@ public class JniApp {
     /**
      * Notify the app of a facebook login completion.
      */
-    public static native void onFacebookLoginComplete(boolean isSuccess, String token, String userName);
+    public static native void onFacebookLoginComplete(boolean isSuccess, String error, String accessToken);
 
     /**
      * Notify the app of a googleplus login completion.
